@@ -1,0 +1,12 @@
+package com.example.toa
+
+import android.widget.Toast
+
+class ConfirmDeleteRemovedCallback(private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : Function1<Void?, Unit> {
+
+    override fun invoke(result: Void?) {
+        Toast.makeText(sheet.requireContext(), "Removed", Toast.LENGTH_SHORT).show()
+        // Cancel this entry's notifications after deletion
+        NotificationHelper.cancelNotification(sheet.requireContext(), entry.id.hashCode() and 0xFFFFF)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.toa
+
+/**
+ * Stateless factory; each call returns a new GeofenceMapFragment.
+ */
+object GeofenceMapFragmentFactory : () -> GeofenceMapFragment {
+                override fun invoke(): GeofenceMapFragment =
+                    GeofenceMapFragment()
+    }

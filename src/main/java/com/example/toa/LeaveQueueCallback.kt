@@ -1,0 +1,18 @@
+package com.example.toa
+
+import android.widget.Toast
+import com.google.firebase.database.DatabaseReference
+
+class LeaveQueueCallback(private val ref: DatabaseReference, private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : Function1<Void?, Unit> {
+
+    override fun invoke(result: Void?) {
+        // The count is decremented only after the removal succeeded, inside a transaction so
+        // concurrent leaves are not lost.
+        ref.child("attendeeCount").runTransaction(LeaveQueueTransactionHandler())
+        // Local joined set is updated before refreshing, so the adapter redraws this entry as not
+        // joined.
+        sheet.joinedEntryIds.remove(entry.id)
+        sheet.queueAdapter.notifyDataSetChanged()
+        Toast.makeText(sheet.requireContext(), "Left queue", Toast.LENGTH_SHORT).show()
+    }
+}

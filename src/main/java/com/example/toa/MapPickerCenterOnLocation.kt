@@ -1,0 +1,28 @@
+package com.example.toa
+
+/**
+ * Center-on-location helper; moves the map to the given fix, if any.
+ */
+internal fun centerOnLocation(
+    view: android.webkit.WebView,
+    latLng: android.location.Location?,
+) {
+    // With no fix the map keeps its current center.
+    if (latLng != null) {
+        // Posted so the script runs on the WebView's own thread; the result callback is ignored.
+        view.post {
+            view.evaluateJavascript(
+                "setCenter(${latLng.latitude},${latLng.longitude});",
+            ) {}
+        }
+    }
+}
+
+// Centers the map on a freshly obtained fix, if one arrived.
+internal class MapPickerCenterOnLocation(
+    private val webView: android.webkit.WebView,
+) : (android.location.Location?) -> Unit {
+    override fun invoke(location: android.location.Location?) {
+        centerOnLocation(webView, location)
+    }
+}

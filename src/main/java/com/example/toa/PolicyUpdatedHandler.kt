@@ -1,0 +1,14 @@
+package com.example.toa
+
+import android.widget.Toast
+
+class PolicyUpdatedHandler(
+    private val fragment: RoomsFragment
+) : (Void?) -> Unit {
+    override fun invoke(p1: Void?) {
+        // Reloads rooms so the new policy is reflected, then confirms.
+        fragment.fetchLocationAndLoadRooms()
+        Toast.makeText(fragment.requireContext(), "Policy updated to Admin only", Toast.LENGTH_SHORT)
+            .show()
+    }
+}

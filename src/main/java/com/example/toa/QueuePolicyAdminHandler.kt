@@ -1,0 +1,15 @@
+package com.example.toa
+
+import android.widget.Toast
+
+/**
+ * Success callback that only confirms the admin-only queue policy.
+ */
+class QueuePolicyAdminHandler(
+    private val fragment: RoomsFragment
+) : (Void?) -> Unit {
+    override fun invoke(p1: Void?) {
+        Toast.makeText(fragment.requireContext(), "Queue policy set to Admin only", Toast.LENGTH_SHORT)
+            .show()
+    }
+}

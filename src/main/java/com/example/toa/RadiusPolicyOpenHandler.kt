@@ -1,0 +1,20 @@
+package com.example.toa
+
+import android.widget.Toast
+
+class RadiusPolicyOpenHandler(
+    private val fragment: RoomsFragment,
+    private val radius: Int
+) : (Void?) -> Unit {
+    /**
+     * Reloads rooms before confirming, since the start radius changes which rooms load.
+     */
+    override fun invoke(p1: Void?) {
+        fragment.fetchLocationAndLoadRooms()
+        Toast.makeText(
+            fragment.requireContext(),
+            "Policy set to Open (start radius ${radius}m)",
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}

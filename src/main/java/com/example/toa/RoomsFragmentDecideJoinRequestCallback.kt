@@ -1,0 +1,20 @@
+package com.example.toa
+
+import android.content.Context
+
+/**
+ * The same callback serves both outcomes; approve picks the message.
+ */
+internal class RoomsFragmentDecideJoinRequestCallback(
+    val ctx: Context,
+    val approve: Boolean,
+    val name: String
+) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+    override fun invoke(v: Void?) {
+        android.widget.Toast.makeText(
+            ctx,
+            if (approve) "✅ $name is now a member" else "Declined $name's request",
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+}

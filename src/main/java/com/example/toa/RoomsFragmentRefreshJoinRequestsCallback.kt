@@ -1,0 +1,14 @@
+package com.example.toa
+
+/**
+ * Collects each room's request value into results, keyed by roomId.
+ */
+internal class RoomsFragmentRefreshJoinRequestsCallback(
+    val results: MutableMap<String, String>,
+    val roomId: String
+) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<com.google.firebase.database.DataSnapshot, Unit> {
+    override fun invoke(snap: com.google.firebase.database.DataSnapshot) {
+        // A missing or non-string value leaves results unchanged for that room.
+        snap.getValue(String::class.java)?.let { results[roomId] = it }
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.toa
+
+import android.content.Context
+
+/**
+ * Success callback after an admin is removed; it shows a fixed message.
+ */
+internal class RoomsFragmentShowAdminActionsAdminRemovedCallback(
+    val ctx: Context
+) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+    override fun invoke(x: Void?) {
+        android.widget.Toast.makeText(ctx, "✅ Admin removed", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
