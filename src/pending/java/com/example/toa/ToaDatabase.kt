@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [PrayerRoom::class, PrayerQueueEntry::class, BroadcastHistoryEntry::class], version = 5, exportSchema = false)
+@Database(entities = [PrayerRoomEntity::class, PrayerQueueEntity::class, BroadcastHistoryEntity::class], version = 5, exportSchema = false)
 abstract class ToaDatabase : RoomDatabase() {
 
     abstract fun prayerRoomDao(): PrayerRoomDao
