@@ -23,7 +23,7 @@ import java.util.Locale
  */
 object ApiKeys {
 
-    private const val URL_KEYS = "https://rooms.example/api/keys"
+    private val URL_KEYS get() = System.getProperty("toa.rooms.base", "https://rooms.example") + "/api/keys"
 
     private val main = Handler(Looper.getMainLooper())
 

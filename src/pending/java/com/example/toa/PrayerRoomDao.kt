@@ -13,8 +13,8 @@ interface PrayerRoomDao {
     @Query("SELECT * FROM prayer_rooms WHERE is_active = 1")
     suspend fun getAllRooms(): List<PrayerRoomEntity>
 
-    // Получить комнаты в радиусе (упрощённо — все активные)
-    @Query("SELECT * FROM prayer_rooms WHERE is_active = 1")
+    // Получить все активные комнаты, ближайшие первыми
+    @Query("SELECT * FROM prayer_rooms WHERE is_active = 1 ORDER BY (latitude - :userLat) * (latitude - :userLat) + (longitude - :userLon) * (longitude - :userLon)")
     suspend fun getNearbyRooms(
         userLat: Double,
         userLon: Double

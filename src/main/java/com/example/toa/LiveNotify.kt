@@ -17,9 +17,10 @@ import java.util.TimeZone
 object LiveNotify {
 
     private const val TAG = "LiveNotify"
-    private const val URL_NOTIFY = "https://notify-backend.example/api/notify"
-    private const val URL_QUEUE = "https://notify-backend.example/api/queue-notify"
-    private const val URL_PRAYER = "https://notify-backend.example/api/prayer-notify"
+    private val BASE get() = System.getProperty("toa.notify.base", "https://notify-backend.example")
+    private val URL_NOTIFY get() = "$BASE/api/notify"
+    private val URL_QUEUE get() = "$BASE/api/queue-notify"
+    private val URL_PRAYER get() = "$BASE/api/prayer-notify"
     internal val main = Handler(Looper.getMainLooper())
 
     fun roomLive(roomId: String, scope: String = "outside") {
