@@ -13,7 +13,7 @@ class AnswerCheckListener(private val path: String) : (DataSnapshot) -> Unit {
             Log.e("LiveBroadcastManager", "  ✗ DIAG 6: Listener node doesn't exist at $path")
             return
         }
-        val answer = snapshot.child("answer").getValue(String::class.java)
+        val answer = snapshot.child("answer/sdp").getValue(String::class.java)
         val status = snapshot.child("status").getValue(String::class.java) ?: "?"
         val ts = snapshot.child("timestamp").getValue(Long::class.java) ?: 0L
         

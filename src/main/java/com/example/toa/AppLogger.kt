@@ -40,10 +40,7 @@ class AppLogger(context: Context) {
 
     // In-memory log storage for viewing in app
     private val inMemoryLogs = ConcurrentLinkedQueue<LogEntry>()
-    /**
-     * SimpleDateFormat is not thread-safe, yet log() can be called from any thread while sharing
-     * this one instance.
-     */
+    /** SimpleDateFormat is not thread-safe, so log() formats under a lock on it. */
     private val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
     /**
      * File writes are posted to the main looper, so disk I/O runs on the UI thread, one entry at a
@@ -119,7 +116,7 @@ class AppLogger(context: Context) {
     }
 
     private fun log(level: String, tag: String, message: String) {
-        val timestamp = dateFormatter.format(Date())
+        val timestamp = synchronized(dateFormatter) { dateFormatter.format(Date()) }
         val entry = LogEntry(timestamp, tag, level, message)
 
         // Add to in-memory store

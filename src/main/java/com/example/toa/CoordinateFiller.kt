@@ -2,6 +2,7 @@ package com.example.toa
 
 import android.location.Location
 import android.widget.EditText
+import java.util.Locale
 
 /**
  * Writes a location into the latitude and longitude fields with six decimals; a null location
@@ -13,8 +14,8 @@ internal class CoordinateFiller(
 ) : (Location?) -> Unit {
     override fun invoke(location: Location?) {
         location?.let {
-            etLat.setText(String.format("%.6f", it.latitude))
-            etLng.setText(String.format("%.6f", it.longitude))
+            etLat.setText(String.format(Locale.US, "%.6f", it.latitude))
+            etLng.setText(String.format(Locale.US, "%.6f", it.longitude))
         }
     }
 }

@@ -41,8 +41,8 @@ class FirebaseAudioSync(private val context: Context) {
     }
     
     fun uploadRecording(
-        recordingFile: File, 
-        prayerRoomId: String,
+        file: File, 
+        roomId: String,
         onSuccess: (String) -> Unit, 
         onError: (String) -> Unit,
         onProgress: (Int) -> Unit
@@ -50,7 +50,7 @@ class FirebaseAudioSync(private val context: Context) {
         // Ensure authenticated before upload
         ensureAuthenticated(
             onReady = {
-                doUpload(recordingFile, prayerRoomId, onSuccess, onError, onProgress)
+                doUpload(file, roomId, onSuccess, onError, onProgress)
             },
             onError = onError
         )
@@ -105,7 +105,7 @@ class FirebaseAudioSync(private val context: Context) {
                 "timestamp" to timestamp,
                 "audio_data" to encodedAudio,
                 "audio_size" to audioData.size,
-                "duration" to (audioData.size / 1024), // Approximate duration
+                "duration" to (audioData.size * 8 / 96_000), // seconds at the recorder's 96 kbps
                 "status" to "active"
             )
             
@@ -129,11 +129,11 @@ class FirebaseAudioSync(private val context: Context) {
     }
     
     fun listenForBroadcasts(
-        prayerRoomId: String, 
+        roomId: String, 
         onBroadcast: (Map<String, Any>) -> Unit,
         onError: (String) -> Unit
     ) {
-        val broadcastPath = "broadcasts/$prayerRoomId"
+        val broadcastPath = "broadcasts/$roomId"
         
         // Only the newest broadcast by timestamp is delivered, and it is redelivered on every
         // change, including its own status change.

@@ -8,6 +8,8 @@ import android.content.Context
  */
 object NearbySettings {
     const val DEFAULT_METERS = 500f
+    /** The radius the rooms list filters by before the stored one is read. */
+    const val GPS_FILTER_FALLBACK_METERS = DEFAULT_METERS
     private const val PREFS = "toa_prefs"
     private const val KEY = "filter_radius"
 

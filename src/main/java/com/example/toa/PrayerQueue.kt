@@ -165,7 +165,7 @@ data class PrayerQueue(
         var target = scheduledTime
         // Walks forward one occurrence at a time until the start is less than SESSION_WINDOW_MS in
         // the past. For a daily entry stored at 05:00 and now = 09:30 three days later, the target
-        // becomes today 05:00, since 05:00 + 2h is past and the next day's 05:00 is still ahead.
+        // becomes tomorrow 05:00, since today's 05:00 + 2h is already past.
         // If step returns false, the loop stops and target keeps its last value.
         while (target + SESSION_WINDOW_MS <= now) {
             if (!advance(startCal)) break
@@ -205,7 +205,10 @@ data class PrayerQueue(
             "daily"      -> cal.add(Calendar.DAY_OF_MONTH, dir)
             "weekly"     -> cal.add(Calendar.WEEK_OF_YEAR, dir)
             "half_month" -> cal.add(Calendar.DAY_OF_MONTH, 14 * dir)
-            "monthly"    -> cal.add(Calendar.MONTH, dir)
+            // Back to the start's day where the month has it, so the 31st doesn't drift to the 28th.
+            "monthly"    -> { cal.add(Calendar.MONTH, dir); cal.set(Calendar.DAY_OF_MONTH, minOf(
+                Calendar.getInstance().apply { timeInMillis = scheduledTime }.get(Calendar.DAY_OF_MONTH),
+                cal.getActualMaximum(Calendar.DAY_OF_MONTH))) }
             "custom"     -> cal.add(Calendar.DAY_OF_MONTH, dir * Math.max(1, recurrenceIntervalDays))
             else -> return false
         }

@@ -71,8 +71,9 @@ object QueueCards {
     fun countdown(e: PrayerQueue, now: Long): String {
         val diff = e.scheduledTime - now
         if (diff <= 0) return ""
-        // Whole units, rounded down: 59.9 min shows "in 59 min", 150 min shows "in 2h".
-        return if (diff < HOUR_MS) "in ${diff / 60_000} min" else "in ${diff / HOUR_MS}h"
+        // Whole units, rounded down: 59.9 min shows "in 59 min", 150 min shows "in 2h"; the last
+        // minute shows "in 1 min".
+        return if (diff < HOUR_MS) "in ${maxOf(1L, diff / 60_000)} min" else "in ${diff / HOUR_MS}h"
     }
 
     /**

@@ -52,7 +52,9 @@ object RoomAvailability {
             val start = b.child("start").getValue(Long::class.java) ?: return@mapNotNull null
             val end = b.child("end").getValue(Long::class.java) ?: return@mapNotNull null
             if (end <= start) return@mapNotNull null
-            val weekly = b.child("repeat").getValue(String::class.java) == "weekly"
+            // "Just this one" writes repeat/off over the "weekly" marker: a series either way.
+            val off = b.child("repeat/off").getValue(Long::class.java)?.toInt()
+            val weekly = off != null || b.child("repeat").getValue(String::class.java) == "weekly"
             Booking(
                 id = b.key ?: return@mapNotNull null,
                 start = start, end = end,
@@ -61,6 +63,7 @@ object RoomAvailability {
                 repeatCount = if (weekly) {
                     (b.child("repeatCount").getValue(Long::class.java)?.toInt() ?: 0).coerceAtLeast(0)
                 } else -1,
+                repeatOff = off ?: 0,
             )
         }.sortedBy { it.start }
 
@@ -101,7 +104,7 @@ object RoomAvailability {
         // Example: with a 1 h slot and `from` at start + 10 weeks, (10 w − 1 h) / 1 w = 9, minus 1
         // gives week 8. The extra week of slack covers local weeks that differ from WEEK_MS by a
         // daylight-saving hour.
-        var week = ((from - b.start - len) / WEEK_MS - 1).coerceAtLeast(0).toInt()
+        var week = ((from - b.start - len) / WEEK_MS - 1).coerceAtLeast(b.repeatOff.toLong()).toInt()
         while (true) {
             // A repeatCount of 0 never stops here. N stops after weeks 0..N−1.
             if (b.repeatCount != 0 && week >= b.repeatCount) break
@@ -172,7 +175,7 @@ object RoomAvailability {
         val first = Calendar.getInstance().apply { if (startsAt > 0) timeInMillis = startsAt }
         pickDate(ctx, "⏳ First day", first) { fy, fm, fd ->
             pickTime(ctx, "🟢 Opens at",
-                if (startsAt > 0) first.get(Calendar.HOUR_OF_DAY) else 8, first.get(Calendar.MINUTE)) { hh, mm ->
+                if (startsAt > 0) first.get(Calendar.HOUR_OF_DAY) else 8, if (startsAt > 0) first.get(Calendar.MINUTE) else 0) { hh, mm ->
                 val start = Calendar.getInstance().apply { clear(); set(fy, fm, fd, hh, mm, 0) }
                 // The last day defaults to the stored expiry only if it is still after the chosen
                 // start; otherwise it defaults to one hour after the start.

@@ -8,9 +8,9 @@ class SilentZoneHandler(
     private val metres: Int?
 ) : (Void?) -> Unit {
     override fun invoke(p1: Void?) {
-        // Zero means off; a null metres value is not zero, so it shows the "set to null m" text.
+        // Zero or no value means off.
         Toast.makeText(
-            ctx, if(metres != 0) "🔇 Silent zone set to $metres m" else "🔇 Silent zone off", Toast.LENGTH_SHORT
+            ctx, if(metres != null && metres != 0) "🔇 Silent zone set to $metres m" else "🔇 Silent zone off", Toast.LENGTH_SHORT
         ).show()
     }
 }

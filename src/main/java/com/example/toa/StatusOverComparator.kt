@@ -4,7 +4,7 @@ package com.example.toa
  * Orders active (ongoing or iqomah) first, then pending, then other statuses, and entries that are
  * over last. Over wins regardless of status.
  */
-class StatusOverComparator<T>(private val now: Long) : Comparator<Pair<String, PrayerQueue>> {
+class StatusOverComparator(private val now: Long) : Comparator<Pair<String, PrayerQueue>> {
 
     override fun compare(left: Pair<String, PrayerQueue>, right: Pair<String, PrayerQueue>): Int {
         val aOrder = when {

@@ -62,7 +62,7 @@ object VoiceRelay {
         relay == BOTH || scope == BOTH || relay == scope
 
     /** The scope of a broadcast of the given kind; anything but inside or both counts as outside. */
-    fun broadcastScope(raw: String?): String? =
+    fun broadcastScope(raw: String?): String =
         raw?.takeIf { it == INSIDE || it == BOTH } ?: OUTSIDE
 
     /**
