@@ -141,6 +141,12 @@ class MainTabActivity : AppCompatActivity() {
         AudioStreamService.audioStartsAt(this, chunkTimestamp) <= System.currentTimeMillis()
 
     private fun handleStartListening(i: Intent?) {
+        // A room link (https://rooms.example/r/<id>) opens that room on the Rooms tab.
+        i?.dataString?.takeIf { QrCodes.isRoomLink(it) }?.let {
+            RoomsFragment.pendingOpenRoomId = i.data?.lastPathSegment
+            i.data = null
+            selectTab(R.id.nav_rooms)
+        }
         val roomId = i?.getStringExtra(EXTRA_ROOM_ID) ?: return
         val roomName = i.getStringExtra(EXTRA_ROOM_NAME) ?: "Broadcast"
         i.removeExtra(EXTRA_ROOM_ID)

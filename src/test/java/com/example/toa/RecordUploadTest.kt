@@ -1,0 +1,50 @@
+package com.example.toa
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RecordUploadTest {
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Before fun reset() { FirebaseDatabase.resetForTests(); FirebaseAuth.resetForTests() }
+
+    private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); idle() }
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test fun uploadWithoutRecordingAsksToRecordFirst() {
+        val a = screen()
+        a.tap(R.id.uploadButton)
+        assertEquals("Record first before uploading", a.text(R.id.statusText))
+    }
+
+    @Test fun recordedClipUploadsToRoomAndListenerHearsIt() {
+        val a = screen()
+        a.tap(R.id.listenButton)
+        a.tap(R.id.recordButton)
+        val name = a.text(R.id.statusText).removePrefix("Recording: ")
+        File(File(a.getExternalFilesDir(null), "toa_recordings"), name).writeBytes(ByteArray(24_000) { it.toByte() })
+        a.tap(R.id.stopButton)
+        a.tap(R.id.uploadButton)
+        var clips: Map<*, *>? = null
+        FirebaseDatabase.getInstance().reference.child("broadcasts/room_1").get().addOnSuccessListener { clips = it.value as Map<*, *> }
+        idle()
+        val clip = clips!!.values.single() as Map<*, *>
+        assertEquals(24_000L, (clip["audio_size"] as Number).toLong())
+        assertEquals(2L, (clip["duration"] as Number).toLong())
+        assertTrue(a.text(R.id.broadcastList), a.text(R.id.broadcastList).startsWith("🎙️") && a.text(R.id.broadcastList).endsWith("23.4 KB"))
+    }
+}

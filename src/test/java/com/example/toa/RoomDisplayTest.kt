@@ -1,0 +1,77 @@
+package com.example.toa
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import kotlin.math.PI
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class RoomDisplayTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseDatabase.getInstance().reference
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Before fun reset() { FirebaseDatabase.resetForTests(); FirebaseAuth.resetForTests() }
+
+    private fun display(split: Boolean): RoomDisplayActivity {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("board@example.com", "secret1")
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val at = System.currentTimeMillis() + 3_600_000L
+        db.child("prayerRooms/r1").setValue(mapOf("name" to "Musholla A", "admin" to uid, "splitBroadcast" to split,
+            "prayerQueue" to mapOf("q1" to mapOf("prayerName" to "Asr", "entryType" to "prayer", "scheduledTime" to at, "status" to "pending"))))
+        idle()
+        val a = Robolectric.buildActivity(RoomDisplayActivity::class.java,
+            Intent(app, RoomDisplayActivity::class.java).putExtra(RoomDisplayActivity.EXTRA_ROOM_ID, "r1")).setup().get()
+        idle()
+        return a
+    }
+
+    @Test fun displayShowsRoomAndNextEntryAndReportsItself() {
+        val a = display(false)
+        assertEquals("Musholla A", a.findViewById<TextView>(R.id.tvDisplayRoom).text.toString())
+        assertTrue(a.findViewById<TextView>(R.id.tvDisplayNext).text.startsWith("Next: 🕌 Asr"))
+        var status: Any? = null
+        db.child("roomDisplays/r1/" + BoardStatus.deviceId(app)).get().addOnSuccessListener { status = it.child("online").value }
+        idle()
+        assertEquals(true, status)
+    }
+
+    @Test fun broadcastFromDisplayWithEmptyScopeGivesUp() {
+        val a = display(true)
+        a.findViewById<Button>(R.id.btnDisplayBroadcast).performClick(); idle()
+        ShadowDialog.getLatestDialog().cancel(); idle()
+        assertEquals("Broadcast not started", a.findViewById<TextView>(R.id.tvDisplayStatus).text.toString())
+        assertTrue(a.findViewById<Button>(R.id.btnDisplayBroadcast).isEnabled)
+    }
+
+    @Test fun toneReportsACallThroughTrackerAndSilenceDoesNot() {
+        val tone = ShortArray(3200) { (8000 * sin(2 * PI * 200.0 * (it / 2) / 8000.0)).toInt().toShort() }
+        fun run(sound: ShortArray): List<Any> {
+            val events = mutableListOf<Any>()
+            val detector = CallDetector()
+            val tracker = CallTracker(onStart = { events += it }, onEnd = { events += it })
+            for (i in 1..130) tracker.add(detector.analyse(if (i <= 50) sound else ShortArray(3200), 3200), 1_000_000L + i * 100L)
+            return events
+        }
+        val call = run(tone)
+        assertEquals(1_000_000L, call[0])
+        val end = call[1] as CallTracker.Call
+        assertTrue(end.looksLikeChant && end.durationMs == 5_000L)
+        assertEquals(emptyList<Any>(), run(ShortArray(3200)))
+    }
+}

@@ -1,0 +1,90 @@
+package com.example.toa
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StartAndTabsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    @Before fun reset() { FirebaseDatabase.resetForTests(); FirebaseAuth.resetForTests() }
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+    private fun find(v: View, text: String): View? = if (v is TextView && v.text == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+
+    @Test fun launcherSignsInGuestThenOnboardingThenMain() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idle()
+        assertTrue(FirebaseAuth.getInstance().currentUser!!.isAnonymous)
+        assertTrue(login.isFinishing)
+        val toOnboarding = shadowOf(login).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, toOnboarding.component!!.className)
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, toOnboarding).setup().get()
+        onboarding.findViewById<View>(R.id.btnSkip).performClick()
+        val toMain = shadowOf(onboarding).nextStartedActivity
+        assertEquals(MainTabActivity::class.java.name, toMain.component!!.className)
+        val main = Robolectric.buildActivity(MainTabActivity::class.java, toMain).setup().get()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment)
+    }
+
+    @Test fun eachTabShowsItsFragment() {
+        FirebaseAuth.getInstance().signInAnonymously()
+        val main = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        for ((tab, cls) in listOf(R.id.nav_rooms to RoomsFragment::class.java, R.id.nav_broadcast to BroadcastFragment::class.java,
+                R.id.nav_map to GeofenceMapFragment::class.java, R.id.nav_settings to SettingsFragment::class.java,
+                R.id.nav_home to HomeFragment::class.java)) {
+            main.findViewById<View>(tab).performClick()
+            idle()
+            assertEquals(cls, main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.javaClass)
+        }
+    }
+
+    @Test fun notificationIntentStartsListeningToItsRoom() {
+        FirebaseDatabase.getInstance().reference.child("prayerRooms/r1").setValue(mapOf("name" to "Masjid",
+            "webrtc" to mapOf("isActive" to true, "broadcasterId" to "someoneElse", "heartbeat" to System.currentTimeMillis())))
+        FirebaseAuth.getInstance().signInAnonymously()
+        val intent = Intent(app, MainTabActivity::class.java)
+            .putExtra("start_listening_room_id", "r1").putExtra("start_listening_room_name", "Masjid")
+        Robolectric.buildActivity(MainTabActivity::class.java, intent).setup()
+        idle()
+        (find(ShadowDialog.getLatestDialog().window!!.decorView, "🔊 Listen") as Button).performClick()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(AudioStreamService::class.java.name, started.component!!.className)
+        assertEquals("r1", started.getStringExtra(AudioStreamService.EXTRA_ROOM_ID))
+        Robolectric.buildService(AudioStreamService::class.java, started).create().startCommand(0, 1)
+        assertEquals("r1", ManagerRegistry.getListenerManager(app).currentListenRoomId())
+    }
+
+    @Test fun signUpWithTakenEmailFails() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("taken@example.com", "secret1")
+        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signInAnonymously()
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(app, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_SHOW_FORM, true)).setup().get()
+        login.findViewById<View>(R.id.tabSignUp).performClick()
+        login.findViewById<EditText>(R.id.etEmailSignUp).setText("taken@example.com")
+        login.findViewById<EditText>(R.id.etPasswordSignUp).setText("secret2")
+        login.findViewById<View>(R.id.btnSignUp).performClick()
+        idle()
+        assertEquals("That email already has an account — use Sign In", login.findViewById<TextView>(R.id.tvLoginError).text.toString())
+        assertTrue(FirebaseAuth.getInstance().currentUser!!.isAnonymous)
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+}
