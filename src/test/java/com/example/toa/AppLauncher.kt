@@ -61,7 +61,9 @@ class AppLauncher {
     private fun settle() = repeat(3) { ShadowLooper.idleMainLooper(); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun show(activity: Activity) {
-        println("==== ${activity.javaClass.simpleName}")
+        val tab = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager
+            ?.findFragmentById(R.id.fragment_container)
+        println("==== ${activity.javaClass.simpleName}${tab?.let { " / " + it.javaClass.simpleName } ?: ""}")
         texts(activity.window.decorView)
     }
 
