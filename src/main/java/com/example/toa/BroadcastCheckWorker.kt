@@ -91,15 +91,6 @@ class BroadcastCheckWorker(
                 // repeats of that room only.
                 if (isDuplicate(applicationContext, roomId)) continue
 
-                // Muted rooms get a silent notification only, without autoplay
-                if (isRoomMuted(applicationContext, roomId)) {
-                    Log.d(TAG, "Room $roomId is muted, showing silent notification only")
-                    val roomName = roomSnap.child("name").getValue(String::class.java) ?: "Broadcast"
-                    NotificationHelper.notifyBroadcastStartSilent(applicationContext, roomId, roomName)
-                    recordBroadcast(applicationContext, roomId)
-                    continue
-                }
-
                 val roomLat = roomSnap.child("latitude").getValue(Double::class.java) ?: continue
                 val roomLng = roomSnap.child("longitude").getValue(Double::class.java) ?: continue
 
@@ -108,6 +99,15 @@ class BroadcastCheckWorker(
                 // Unlike the subscription pass, a user exactly at the radius is treated as outside
                 // here.
                 if (dist >= radius) continue
+
+                // Muted rooms get a silent notification only, without autoplay
+                if (isRoomMuted(applicationContext, roomId)) {
+                    Log.d(TAG, "Room $roomId is muted, showing silent notification only")
+                    val roomName = roomSnap.child("name").getValue(String::class.java) ?: "Broadcast"
+                    NotificationHelper.notifyBroadcastStartSilent(applicationContext, roomId, roomName)
+                    recordBroadcast(applicationContext, roomId)
+                    continue
+                }
 
                 val roomName = roomSnap.child("name").getValue(String::class.java) ?: "Broadcast"
                 // Recorded before starting audio or notifying, so a run within 30 s skips this
