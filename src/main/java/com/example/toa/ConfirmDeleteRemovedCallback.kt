@@ -6,7 +6,7 @@ class ConfirmDeleteRemovedCallback(private val sheet: QueueBottomSheet, private 
 
     override fun invoke(result: Void?) {
         Toast.makeText(sheet.requireContext(), "Removed", Toast.LENGTH_SHORT).show()
-        // Cancel this entry's notifications after deletion
-        NotificationHelper.cancelNotification(sheet.requireContext(), entry.id.hashCode() and 0xFFFFF)
+        // Cancel this entry's three alarms (prayer, reminder, iqomah) after deletion
+        (0..2).forEach { NotificationHelper.cancelNotification(sheet.requireContext(), (entry.id.hashCode() and 0xFFFFF) + it) }
     }
 }

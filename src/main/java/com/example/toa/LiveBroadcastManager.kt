@@ -432,6 +432,7 @@ class LiveBroadcastManager(internal val context: Context) {
             Log.e("LiveBroadcastManager", "❌ Not signed in — cannot broadcast")
             isBroadcasting = false
             broadcastRoomId = ""
+            disposeLocalAudio()
             onBroadcastStopped?.invoke()
             onBroadcastStatus?.invoke("❌ Not signed in — cannot broadcast")
             return
@@ -463,6 +464,7 @@ class LiveBroadcastManager(internal val context: Context) {
         }
         localAudioTrack = null
         localAudioSource = null
+        try { (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL } catch (e: Exception) { }
     }
 
     /**
@@ -1335,6 +1337,8 @@ class LiveBroadcastManager(internal val context: Context) {
                                     mainHandler.postDelayed({
                                         if (!isListeningState) return@postDelayed
                                         retryScheduled = false
+                                        connectionTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
+                                        connectionTimeoutRunnable = null
                                         broadcasterCandidateListener?.let { (ref, l) ->
                                             when (l) { is ValueEventListener -> ref.removeEventListener(l); is ChildEventListener -> ref.removeEventListener(l); else -> {} }
                                         }

@@ -248,6 +248,7 @@ class MicMonitor(
             postStatus(if (usingFallback)
                 "🎙 The chosen input is silent — listening on $inputLabel"
             else "🎙 Listening · $inputLabel")
+            handler?.removeCallbacks(loop)
             handler?.post(loop)
         } catch (e: Exception) {
             Log.w(TAG, "Could not open the microphone: ${e.message}")

@@ -614,7 +614,7 @@ object NotificationHelper {
 
     /**
      * Show a push notification when a queue entry is added.
-     * Content intent opens the main screen.
+     * Content intent opens the room on the main screen.
      */
     fun notifyQueueAdded(
         ctx: Context,
@@ -676,10 +676,11 @@ object NotificationHelper {
         // notification, and a repeat for the same pair replaces it.
         val notifId = ("queue_$roomId$queueId").hashCode() and 0x7FFFFFFF
 
-        // The tap opens the main screen, and the request code equals the notification ID, so
-        // each entry keeps its own extras.
+        // The tap opens the room through its room link on the main screen, and the request code
+        // equals the notification ID, so each entry keeps its own extras.
         val intent = Intent(ctx, MainTabActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            data = Uri.parse(RoomsFragment.ROOM_LINK_BASE + Uri.encode(roomId))
             putExtra("roomId", roomId)
         }
         val pending = PendingIntent.getActivity(

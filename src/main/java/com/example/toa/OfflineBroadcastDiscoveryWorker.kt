@@ -41,7 +41,7 @@ class OfflineBroadcastDiscoveryWorker(
             // Get current user
             val userId = auth.currentUser?.uid ?: run {
                 Log.d("OfflineBroadcastDiscoveryWorker", "No user logged in, skipping")
-                return Result.retry()
+                return Result.success()
             }
 
             // Get last known valid location
@@ -109,10 +109,9 @@ class OfflineBroadcastDiscoveryWorker(
                         snap.child("isDisabled").getValue(Boolean::class.java) ?: false
                     val disabledUntil =
                         snap.child("disabledUntil").getValue(Long::class.java) ?: 0
-                    // A disabled room is skipped only while disabledUntil is still in the future;
-                    // a disabled flag with an expired or missing (0) end time lets the room
-                    // through.
-                    if (isDisabled && disabledUntil > System.currentTimeMillis()) continue
+                    // A disabled room is skipped while disabledUntil is still in the future or
+                    // missing (0, no end); an expired end time lets the room through.
+                    if (isDisabled && (disabledUntil == 0L || disabledUntil > System.currentTimeMillis())) continue
 
                     // Build PrayerRoom object
                     val admins = mutableMapOf<String, Boolean>()

@@ -93,9 +93,9 @@ data class PrayerRoom(
         // Comparing day starts keeps an event that begins later today visible in the directory all
         // day. notStarted still makes it unavailable until its start instant.
         if (startsAt > 0 && today < RoomAvailability.dayStart(startsAt)) return false
-        // 24 * 3_600_000L = 86,400,000 ms, which is one day from today's start. Non-booked rooms
-        // skip the booking check entirely.
-        return !isBookedRoom || hours().hasBookingBetween(today, today + 24 * 3_600_000L)
+        // The day ends at the next local midnight (36 h on lands in tomorrow even on DST-change
+        // days). Non-booked rooms skip the booking check entirely.
+        return !isBookedRoom || hours().hasBookingBetween(today, RoomAvailability.dayStart(today + 36 * 3_600_000L))
     }
 
     // Any value other than "booked" behaves like "always".

@@ -1158,10 +1158,12 @@ class RoomsFragment : Fragment() {
             }
                 Log.d("RoomsFragment", "Room ${room.id} not active"); return }
             // %.0f rounds the distance: 1234.6 m with a 1000 m radius shows "Out of range (1235m >
-            // 1000m)". stopListening below also ends whatever stream is currently playing.
+            // 1000m)". stopListening below also ends whatever stream is currently playing. With no
+            // fix yet distanceMeters is Float.MAX_VALUE, so the range is reported as unknown.
             if (room.distanceMeters > room.broadcastRadius) { activity?.runOnUiThread {
-                (activity as? MainTabActivity)?.showGlobalListeningBar("Out of range (${String.format("%.0f", room.distanceMeters)}m > ${room.broadcastRadius}m)")
-                Toast.makeText(requireContext(),
+                val known = room.distanceMeters != Float.MAX_VALUE
+                (activity as? MainTabActivity)?.showGlobalListeningBar(if (!known) "Location unknown — can't check range" else "Out of range (${String.format("%.0f", room.distanceMeters)}m > ${room.broadcastRadius}m)")
+                Toast.makeText(requireContext(), if (!known) "📍 Location unknown — listening needs you within ${room.broadcastRadius}m" else
                     "📍 Too far — ${String.format("%.0f", room.distanceMeters)}m away (limit: ${room.broadcastRadius}m)",
                     Toast.LENGTH_SHORT).show()
             }

@@ -179,4 +179,15 @@ class RoomsTabTest {
         assertEquals("📍 Too far — 332m away (limit: 100m)", ShadowToast.getTextOfLatestToast())
         assertNull(value("prayerRooms/live/webrtc/listeners"))
     }
+
+    @Test
+    fun liveRoomWithNoLocationSaysTheLocationIsUnknown() {
+        app.getSharedPreferences("toa_prefs", 0).edit().putBoolean("consent_given", true).commit()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        room("live", "Live", 0.003, "broadcastRadius" to 100, "webrtc" to mapOf("isActive" to true))
+        val a = openTab()
+        rows(a)[0].findViewById<View>(R.id.btnListen).performClick()
+        idle()
+        assertEquals("📍 Location unknown — listening needs you within 100m", ShadowToast.getTextOfLatestToast())
+    }
 }

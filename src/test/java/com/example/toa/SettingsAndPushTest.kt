@@ -98,6 +98,14 @@ class SettingsAndPushTest {
         assertEquals(emptyList<String>(), broadcastTitles())
     }
 
+    @Test fun queueAddedPushOpensItsRoom() {
+        push("type" to "queue_added", "roomId" to "r1", "queueId" to "q1", "roomName" to "Room r1",
+            "scheduledTime" to "${System.currentTimeMillis() + 3_600_000}")
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val a = Robolectric.buildActivity(MainTabActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
+        assertEquals(R.id.nav_rooms, a.bottomNav.selectedItemId)
+    }
+
     @Test fun prayerStartPushSilencesAndPrayerEndRestores() {
         prefs.edit().putBoolean(SettingsFragment.PREF_SILENCE_IN_PRAYER, true).apply()
         standAt(-6.2, 106.8)
