@@ -184,7 +184,7 @@ object ApiKeys {
             .setTitle("Revoke this key?")
             .setMessage("$title\n\nThe system using it stops working at once. This can't be undone.")
             .setPositiveButton("Revoke") { _, _ ->
-                call("DELETE", "$URL_KEYS?id=${java.net.URLEncoder.encode(id, "UTF-8")}", null) { r ->
+                call("DELETE", "$URL_KEYS?id=$id", null) { r ->
                     Toast.makeText(
                         activity,
                         if (r.code == 200) "Key revoked." else problem(r),

@@ -1,13 +1,9 @@
 package com.example.toa
 
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.util.Log
-import androidx.core.app.NotificationCompat
 
 /**
  * Broadcast Receiver for system boot and app update events.
@@ -24,7 +20,6 @@ import androidx.core.app.NotificationCompat
 class BootReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "BootReceiver"
-        private const val DISPLAY_NOTIF_ID = 0x7A0D11
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -101,30 +96,12 @@ class BootReceiver : BroadcastReceiver() {
         // Without a saved room nothing is opened; the launch is from a receiver, so it needs
         // FLAG_ACTIVITY_NEW_TASK.
         val roomId = RoomDisplayActivity.savedRoomId(context) ?: return
-        val open = Intent(context, RoomDisplayActivity::class.java)
-            .putExtra("room_id", roomId)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // From Android 10 a receiver may not open an activity itself; a full-screen
-                // notification may.
-                NotificationHelper.createChannels(context)
-                val pi = PendingIntent.getActivity(context, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                val n = NotificationCompat.Builder(context, NotificationHelper.pickChannel(context,
-                        NotificationHelper.CHANNEL_BROADCAST_SOUND, NotificationHelper.CHANNEL_BROADCAST_VIBRATE,
-                        NotificationHelper.CHANNEL_BROADCAST_SILENT))
-                    .setSmallIcon(R.drawable.notification_icon)
-                    .setContentTitle("🖥️ Room display")
-                    .setContentText("Tap to reopen the room display")
-                    .setContentIntent(pi)
-                    .setFullScreenIntent(pi, true)
-                    .setAutoCancel(true)
-                    .build()
-                context.getSystemService(NotificationManager::class.java).notify(DISPLAY_NOTIF_ID, n)
-            } else {
-                context.startActivity(open)
-            }
+            context.startActivity(
+                Intent(context, RoomDisplayActivity::class.java)
+                    .putExtra("room_id", roomId)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
             Log.d(TAG, "Room display reopened $why for $roomId")
         } catch (e: Exception) {
             Log.e(TAG, "Could not reopen the room display $why: ${e.message}")

@@ -59,7 +59,7 @@ object BroadcastActions {
         val roomName = room.name.ifBlank { nameHint }
         val uid = Firebase.auth.currentUser?.uid.orEmpty()
         val now = System.currentTimeMillis()
-        val live = room.isActive
+        val live = room.isActive()
         val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
 
         // Straight-line distance from the Rooms tab's last known location.

@@ -385,6 +385,8 @@ class BroadcastFragment : Fragment() {
         val isAnonymous = me?.isAnonymous ?: true
         // Live listener so the list follows rooms registered later in the session.
         roomsDbListener = object : ValueEventListener {
+            // The names last shown; the idle text is rewritten only when they change.
+            private var shownNames: List<String>? = null
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Captured by id before the lists are cleared, because positions can shift when
                 // rooms are added or removed. It is restored by index lookup after the rebuild.
@@ -466,9 +468,10 @@ class BroadcastFragment : Fragment() {
                         Toast.makeText(requireContext(), "You can't broadcast in that room from here", Toast.LENGTH_LONG).show()
                     }
                 }
-                // Left alone while live, so the manager's status messages are not overwritten by a
-                // list refresh.
-                if (!liveManager.isCurrentlyBroadcasting) {
+                // Left alone while live or while the list is unchanged, so the manager's status
+                // messages and a refusal are not overwritten by a refresh.
+                if (!liveManager.isCurrentlyBroadcasting && roomNames != shownNames) {
+                    shownNames = roomNames.toList()
                     tvBroadcastStatus.text = if (roomNames.isEmpty()) {
                         if (isAnonymous)
                             "📡 Settings → Sign in to register a room · or stand near an open one"

@@ -2,6 +2,7 @@ package com.example.toa
 
 import android.content.Context
 import android.util.Log
+import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 
@@ -23,6 +24,16 @@ object BroadcastPrayer {
                     (eff.isWaiting || eff.isPrayerRunning(now) || q.occursNear(now, OPEN_MS))
             }
             .minByOrNull { (_, eff) -> Math.abs(eff.scheduledTime - now) }
+
+    /** The prayer a broadcast in [room] is for: its tied entry's, else the current prayer at the room. */
+    fun prayerOf(room: DataSnapshot, now: Long = System.currentTimeMillis()): String {
+        room.child("currentBroadcast/prayerEntryId").getValue(String::class.java)
+            ?.let { return PrayerQueue.fromSnapshot(room.child("prayerQueue/$it")).prayerName }
+        val r = PrayerRoom.fromSnapshot(room)
+        // As the popup names a prayer: with no coordinates there is no schedule to name it from.
+        return if (r.latitude == 0.0 && r.longitude == 0.0) "Other"
+            else QueueQuickAdd.currentPrayer(r.latitude, r.longitude, r.prayerParams(), now).first
+    }
 
     fun onStart(ctx: Context, roomId: String, roomName: String) {
         val room = Firebase.database.reference.child("prayerRooms/$roomId")

@@ -96,8 +96,6 @@ class GeofenceManager(private val context: Context) {
         onLocationUpdate: (Location) -> Unit,
         onError: (String) -> Unit
     ) {
-        // One callback at a time: a repeated start replaces the running one.
-        stopLocationUpdates()
         try {
             // Asks for a reading about every 30 s at balanced power, but accepts readings as often
             // as every 10 s if they are available.

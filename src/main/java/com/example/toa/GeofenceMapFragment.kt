@@ -280,7 +280,7 @@ class GeofenceMapFragment : Fragment() {
 
     override fun onDestroy() {
         // The WebView is destroyed in onDestroy, while listener cleanup happens in onDestroyView.
-        if (::webView.isInitialized) webView.destroy()
+        webView.destroy()
         super.onDestroy()
     }
 

@@ -386,7 +386,7 @@ class HomeFragment : Fragment() {
                 // requireContext throws once the fragment is detached, so the toast is skipped in
                 // that case.
                 if (isAdded) {
-                    Toast.makeText(requireContext(), "✅ Joined ${item.entry.prayerName}!", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), "✅ Joined ${item.entry.prayerName.ifBlank { item.entry.displayTitle() }}!", Toast.LENGTH_SHORT).show()
                 }
             }
     }
@@ -692,8 +692,6 @@ class HomeFragment : Fragment() {
         // whether it is used.
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location ->
-                // A fix landing after the view is gone re-arms nothing.
-                if (view == null) return@addOnSuccessListener
                 // A stale or invalid cached fix is skipped in favour of a
                 // fresh one.
                 if (location != null && RoomsFragment.isLocationValid(location)) {
@@ -721,7 +719,6 @@ class HomeFragment : Fragment() {
                         request,
                         object : com.google.android.gms.location.LocationCallback() {
                             override fun onLocationResult(result: com.google.android.gms.location.LocationResult) {
-                                if (view == null) { fusedLocationClient.removeLocationUpdates(this); return }
                                 result.lastLocation?.let { loc ->
                                     // Only a valid fix becomes the current location.
                                     if (RoomsFragment.isLocationValid(loc)) {
@@ -890,8 +887,8 @@ class HomeFragment : Fragment() {
         val seconds = TimeUnit.MILLISECONDS.toSeconds(remaining) % 60
 
         tvNextPrayerCountdown.text = when {
-            hours > 0 -> "🕌 Next: ${nextItem.entry.prayerName} @ \"${nextItem.roomName}\" in ${hours}h ${minutes}m"
-            else -> "🕌 Next: ${nextItem.entry.prayerName} @ \"${nextItem.roomName}\" in ${minutes}m ${seconds}s"
+            hours > 0 -> "🕌 Next: ${nextItem.entry.prayerName.ifBlank { nextItem.entry.displayTitle() }} @ \"${nextItem.roomName}\" in ${hours}h ${minutes}m"
+            else -> "🕌 Next: ${nextItem.entry.prayerName.ifBlank { nextItem.entry.displayTitle() }} @ \"${nextItem.roomName}\" in ${minutes}m ${seconds}s"
         }
     }
 

@@ -142,6 +142,8 @@ class LiveBroadcastManager(internal val context: Context) {
     internal var listenRoomId:            String                    = ""
     private var listenRoomName:          String                    = ""
     private var listenStartedAt = 0L
+    // The prayer the room's broadcast is for, counted in Analytics.
+    private var listenPrayer = ""
     private var listenerCandidateIdx:    Int                       = 0
     // How many of the broadcaster's candidates this session has applied.
     private var consumedBroadcasterCandidateCount: Int          = 0
@@ -762,8 +764,9 @@ class LiveBroadcastManager(internal val context: Context) {
                          state == PeerConnection.IceConnectionState.DISCONNECTED ||
                          state == PeerConnection.IceConnectionState.CLOSED) &&
                          isBroadcasting) {
-                        database.child("prayerRooms/$roomId/webrtc/listeners/$listenerId/status")
-                            .setValue("reconnecting")
+                        // Only while the node stands: a listener that left has removed it.
+                        val node = database.child("prayerRooms/$roomId/webrtc/listeners/$listenerId")
+                        node.get().addOnSuccessListener { if (it.exists()) node.child("status").setValue("reconnecting") }
                         // No reconnect here — the next listener event in
                         // watchForListeners triggers a fresh offer/answer exchange.
                     }
@@ -1060,6 +1063,8 @@ class LiveBroadcastManager(internal val context: Context) {
             listenRoomName          = roomName
             isListeningState        = true
             listenStartedAt         = System.currentTimeMillis()
+            listenPrayer            = ""
+            database.child("prayerRooms/$roomId").get().addOnSuccessListener { listenPrayer = BroadcastPrayer.prayerOf(it) }
             listenerCandidateIdx    = 0
             consumedBroadcasterCandidateCount = 0
             retryScheduled          = false
@@ -1462,10 +1467,10 @@ class LiveBroadcastManager(internal val context: Context) {
         if (!isListeningState) return
         // A finished listen goes into the broadcast history that Analytics reads.
         val heardRoom = listenRoomId
-        val heardName = listenRoomName
+        val heardPrayer = listenPrayer
         val heardSec = ((System.currentTimeMillis() - listenStartedAt) / 1000).toInt()
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            OfflineCacheManager.getInstance(context).recordBroadcast(heardRoom, heardName, "webrtc://$heardRoom",
+            OfflineCacheManager.getInstance(context).recordBroadcast(heardRoom, heardPrayer, "webrtc://$heardRoom",
                 heardSec, 1, SettingsFragment.getAudioQuality(context))
         }
         Log.d("LiveBroadcastManager", "Stopping listener for room: $listenRoomId")

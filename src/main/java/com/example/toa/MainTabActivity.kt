@@ -10,12 +10,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.launch
 
 /** The main screen: five tabs, the activity-wide listening bar, and opening a room from a notification. */
 class MainTabActivity : AppCompatActivity() {
@@ -57,8 +59,8 @@ class MainTabActivity : AppCompatActivity() {
         listeningBar = findViewById(R.id.globalListeningBar)
         tvListening = findViewById(R.id.tvGlobalListening)
         findViewById<View>(R.id.btnStopListening).setOnClickListener {
-            AudioStreamService.stopListening(this)
-            hideGlobalListeningBar()
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? RoomsFragment)?.stopListening()
+                ?: run { AudioStreamService.stopListening(this); hideGlobalListeningBar() }
         }
         for (tab in TABS) findViewById<View>(tab).setOnClickListener { bottomNav.selectedItemId = tab }
         if (savedInstanceState == null) bottomNav.selectedItemId = R.id.nav_home
@@ -68,6 +70,7 @@ class MainTabActivity : AppCompatActivity() {
         BroadcastCheckWorker.schedule(this)
         PrayerQueueAutoFillWorker.schedule(this)
         OfflineBroadcastDiscoveryWorker.schedulePeriodicDiscovery(this)
+        lifecycleScope.launch { OfflineCacheManager.getInstance(this@MainTabActivity).cleanupExpiredData() }
         FirebaseMessaging.getInstance().token.addOnSuccessListener { FcmTokenCallback(it) }
         setListenerManagerCallbacks()
         if (hasLocation()) {

@@ -131,9 +131,9 @@ class MiniAudioPlayerView @JvmOverloads constructor(
             when {
                 // Only an exact 0f takes the first icon; any positive value below 0.5f takes the
                 // second.
-                volume == 0f -> android.R.drawable.ic_lock_silent_mode
-                volume < 0.5f -> android.R.drawable.ic_lock_silent_mode_off
-                else -> android.R.drawable.ic_lock_silent_mode_off
+                volume == 0f -> android.R.drawable.ic_media_pause
+                volume < 0.5f -> android.R.drawable.ic_notification_clear_all
+                else -> android.R.drawable.ic_dialog_dialer
             }
         )
     }

@@ -47,8 +47,9 @@ class OfflineBroadcastDiscoveryWorker(
             // Get last known valid location
             val location = RoomsFragment.lastKnownLocation
                 ?: LocationServices.getFusedLocationProviderClient(applicationContext).lastLocation.await()
-            // Location comes from a shared in-memory value; if it is absent or fails the
-            // age/accuracy check the run retries rather than searching with a bad position.
+            // Location comes from a shared in-memory value, else fused location's last fix; if both
+            // are absent or it fails the age/accuracy check the run retries rather than searching
+            // with a bad position.
             if (location == null) {
                 Log.d("OfflineBroadcastDiscoveryWorker", "No location available, skipping")
                 return Result.retry()
@@ -216,7 +217,7 @@ class OfflineBroadcastDiscoveryWorker(
                 )
                 // Inside the silent zone only a tappable notification is shown; outside it the
                 // broadcast-start notification is used.
-                if (bestMatch.isInSilentZone()) {
+                if (bestMatch.isInSilentZone) {
                     // Inside the silent zone: don't autoplay — surface a
                     // notification the user can tap to listen.
                     NotificationHelper.showBroadcastNotificationOnly(

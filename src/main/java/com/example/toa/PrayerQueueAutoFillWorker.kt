@@ -78,8 +78,9 @@ class PrayerQueueAutoFillWorker(
                 val params = paramsFrom(roomSnap)
 
                 // Today and tomorrow both.
-                addedAny += fillRoom(roomId, lat, lng, params, uid, daysAhead = 0)
-                addedAny += fillRoom(roomId, lat, lng, params, uid, daysAhead = 1)
+                val roomName = roomSnap.child("name").getValue(String::class.java).orEmpty()
+                addedAny += fillRoom(roomId, roomName, lat, lng, params, uid, daysAhead = 0)
+                addedAny += fillRoom(roomId, roomName, lat, lng, params, uid, daysAhead = 1)
             }
 
             Log.d(TAG, "auto-fill complete — added $addedAny entr(ies)")
@@ -119,6 +120,7 @@ class PrayerQueueAutoFillWorker(
     /** Adds any not-already-queued calculated prayer for [daysAhead] from today. Returns the number added. */
     private suspend fun fillRoom(
         roomId: String,
+        roomName: String,
         lat: Double,
         lng: Double,
         params: PrayerTimeCalculator.Params,
@@ -184,6 +186,9 @@ class PrayerQueueAutoFillWorker(
                     "attendeeCount" to 0,
                 )
             ).await()
+            // Its alarms are set as for an entry added by hand.
+            NotificationHelper.schedulePrayerNotifications(applicationContext,
+                PrayerQueue(id = newKey, prayerName = name, scheduledTime = time), roomName)
             added++
         }
         return added

@@ -223,12 +223,7 @@ object QueueQuickAdd {
 
     internal fun confirmStart(ctx: Context, roomId: String, roomName: String,
                               prayer: String, entries: List<PrayerQueue>) {
-        AlertDialog.Builder(ctx)
-            .setTitle("▶ Start $prayer now?")
-            .setMessage("Everyone is told the prayer has started, and phones near the room go quiet.")
-            .setPositiveButton("Start") { _, _ -> startNow(ctx, roomId, roomName, prayer, entries) }
-            .setNegativeButton("Cancel", null)
-            .show()
+        startNow(ctx, roomId, roomName, prayer, entries)
     }
 
     fun startNow(ctx: Context, roomId: String, roomName: String,

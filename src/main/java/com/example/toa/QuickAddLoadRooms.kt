@@ -21,7 +21,7 @@ internal class QuickAddLoadRooms(
             val id = c.key ?: continue
             if (id == roomId || PhoneRoom.isPhoneRoom(id)) continue
             val r = PrayerRoom.fromSnapshot(c)
-            if (r.isAdminUid(uid) && !r.isExpired() && !r.isCurrentlyDisabled) extraRooms.add(id to r.name)
+            if (r.isAdminUid(uid) && !r.isExpired() && !r.isCurrentlyDisabled()) extraRooms.add(id to r.name)
         }
         // Sorted by name with a fixed locale, so the order does not change with the device
         // language.

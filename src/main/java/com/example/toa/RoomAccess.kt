@@ -82,9 +82,9 @@ object RoomAccess {
             (roomSnap.child("startsAt").getValue(Long::class.java) ?: 0L) > 0L ||
             roomSnap.child("availability").getValue(String::class.java) == "booked"
         if (hasTiming) {
-            val admin = uid.isNotEmpty() && (roomSnap.child("admin").getValue(String::class.java) == uid ||
+            val admin = roomSnap.child("admin").getValue(String::class.java) == uid ||
                 roomSnap.child("admins").child(uid).getValue(Boolean::class.java) == true ||
-                RoomGroups.isAdmin(roomSnap.child("groupId").getValue(String::class.java), uid))
+                RoomGroups.isAdmin(roomSnap.child("groupId").getValue(String::class.java), uid)
             if (!admin && !PrayerRoom.fromSnapshot(roomSnap).isPublic()) return false
         }
         return normalize(roomSnap.child("access").getValue(String::class.java)) != PRIVATE ||

@@ -6,7 +6,6 @@ import com.google.firebase.database.DataSnapshot
 
 internal class RoomBroadcastCheck(private val roomId: String, private val fragment: BroadcastFragment, private val selectedIdx: Int) : (DataSnapshot) -> Unit {
     override fun invoke(snapshot: DataSnapshot) {
-        if (!fragment.isAdded) return
         val hasLiveBroadcast = snapshot.child("currentBroadcast/isActive").getValue(Boolean::class.java) ?: false
         val newEngineActive = snapshot.child("webrtc/isActive").getValue(Boolean::class.java) ?: false
         val lastHeartbeat = snapshot.child("webrtc/broadcasterHeartbeat").getValue(Long::class.java) ?: 0L

@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -63,6 +65,7 @@ class RoomDisplayActivity : AppCompatActivity() {
 
     private lateinit var tvRoom: TextView
     private lateinit var tvNext: TextView
+    private lateinit var queueList: RecyclerView
     private lateinit var tvStatus: TextView
     private lateinit var tvCall: TextView
     private lateinit var tvMeter: TextView
@@ -108,6 +111,7 @@ class RoomDisplayActivity : AppCompatActivity() {
         setContentView(R.layout.activity_room_display)
         tvRoom = findViewById(R.id.tvDisplayRoom)
         tvNext = findViewById(R.id.tvDisplayNext)
+        queueList = findViewById<RecyclerView>(R.id.recyclerDisplayQueue).apply { layoutManager = LinearLayoutManager(this@RoomDisplayActivity) }
         tvStatus = findViewById(R.id.tvDisplayStatus)
         tvCall = findViewById(R.id.tvDisplayCall)
         tvMeter = findViewById(R.id.tvMicMeter)
@@ -158,6 +162,7 @@ class RoomDisplayActivity : AppCompatActivity() {
         entries = snap.child("prayerQueue").children.map { PrayerQueue.fromSnapshot(it).getEffectiveEntry(now) }
         val next = entries.filter { QueueCards.isUpcoming(it, now) }.minByOrNull { it.scheduledTime }
         tvNext.text = next?.let { "Next: ${QueueCards.title(it)}  ${QueueCards.time(it)}" } ?: "Nothing in the queue"
+        queueList.adapter = DisplayQueueAdapter(entries.map { DisplayQueueAdapter.Item(it) })
     }
 
     // ── microphone and call detection ──

@@ -49,6 +49,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -68,6 +69,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 class RoomsFragment : Fragment() {
 
@@ -609,8 +611,22 @@ class RoomsFragment : Fragment() {
                 lastRoomsSnapshot = snapshot
                 renderRooms(snapshot)
                 refreshJoinRequests(snapshot)
+                // Kept for when the database can't be read.
+                val shown = rooms.toList()
+                lifecycleScope.launch { OfflineCacheManager.getInstance(requireContext()).cachePrayerRooms(shown) }
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                // The rooms last cached, nearest first, while the database can't be read.
+                val loc = currentLocation
+                lifecycleScope.launch {
+                    val cached = OfflineCacheManager.getInstance(requireContext())
+                        .getCachedNearbyRooms(loc?.latitude ?: 0.0, loc?.longitude ?: 0.0)
+                    rooms.clear()
+                    cached.mapTo(rooms) { PrayerRoom(id = it.id, name = it.name, address = it.address, latitude = it.latitude,
+                        longitude = it.longitude, broadcastRadius = it.broadcastRadius, isActive = it.isActive) }
+                    showRooms()
+                }
+            }
         }
         roomsDbListener = listener
         // A Firebase value listener fires once with the current data and then again on every
@@ -693,6 +709,15 @@ class RoomsFragment : Fragment() {
      * requested auto-listen, stop an invalid listener, then call setupGeofences. The later steps
      * search the freshly filtered rooms list, so it must be rebuilt first.
      */
+    private fun showRooms() {
+        sortRooms()
+        adapter.notifyDataSetChanged()
+        // Pluralises the count: 0 gives "0 rooms", 1 gives "1 room", 2 gives "2 rooms".
+        tvRoomCount.text = "${rooms.size} room${if (rooms.size != 1) "s" else ""}"
+        emptyState.visibility = if (rooms.isEmpty()) View.VISIBLE else View.GONE
+        recyclerRooms.visibility = if (rooms.isEmpty()) View.GONE else View.VISIBLE
+    }
+
     internal fun renderRooms(snapshot: com.google.firebase.database.DataSnapshot) {
         if (!isAdded) return
         // Falls back to an empty uid when signed out, so the visibility and admin checks run
@@ -732,12 +757,7 @@ class RoomsFragment : Fragment() {
             if (include) rooms.add(room)
         }
 
-        sortRooms()
-        adapter.notifyDataSetChanged()
-        // Pluralises the count: 0 gives "0 rooms", 1 gives "1 room", 2 gives "2 rooms".
-        tvRoomCount.text = "${rooms.size} room${if (rooms.size != 1) "s" else ""}"
-        emptyState.visibility = if (rooms.isEmpty()) View.VISIBLE else View.GONE
-        recyclerRooms.visibility = if (rooms.isEmpty()) View.GONE else View.VISIBLE
+        showRooms()
 
         // Open a room reached through a link; one that is not in the list is
         // fetched directly.
@@ -1181,7 +1201,7 @@ class RoomsFragment : Fragment() {
             activity?.runOnUiThread { Toast.makeText(requireContext(), "Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
     }
 
-    private fun stopListening() {
+    internal fun stopListening() {
         try {
             // Stops the audio service and then liveManager before any state is cleared.
             Log.d("RoomsFragment", "Stopping listener (room: $activeListenRoomId)"); AudioStreamService.stopListening(requireContext())
@@ -1463,7 +1483,7 @@ class RoomsFragment : Fragment() {
         // Reads the whole queue once so existing entries can be detected before anything is written.
         // Entries use the queue's own schema, and a prayer already queued near its time is skipped.
         queueRef.get()
-            .addOnSuccessListener { RoomsFragmentFillQueueFromPrayerTimesCallback(times, this, queueRef, myUid).invoke(it) }
+            .addOnSuccessListener { RoomsFragmentFillQueueFromPrayerTimesCallback(times, this, queueRef, myUid, room.name).invoke(it) }
     }
 
     // ── Groups ───────────────────────────────────────────────────────────

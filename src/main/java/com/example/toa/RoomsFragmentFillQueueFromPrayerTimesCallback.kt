@@ -7,7 +7,8 @@ internal class RoomsFragmentFillQueueFromPrayerTimesCallback(
     val times: PrayerTimeCalculator.Times,
     val fragment: RoomsFragment,
     val queueRef: com.google.firebase.database.DatabaseReference,
-    val uid: String
+    val uid: String,
+    val roomName: String
 ) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<com.google.firebase.database.DataSnapshot, Unit> {
     override fun invoke(snap: com.google.firebase.database.DataSnapshot) {
         // Entries with no prayerName are dropped, so they never block a new entry.
@@ -56,6 +57,9 @@ internal class RoomsFragmentFillQueueFromPrayerTimesCallback(
                     "attendeeCount" to 0
                 )
             )
+            // Its alarms are set as for an entry added by hand.
+            NotificationHelper.schedulePrayerNotifications(fragment.requireContext(),
+                PrayerQueue(id = k, prayerName = name, scheduledTime = time), roomName)
             // Counts writes issued, not writes confirmed, since setValue's completion is not
             // awaited.
             added++

@@ -90,6 +90,16 @@ class BroadcastTabTest {
     }
 
     @Test
+    fun refusalInALiveRoomStaysThroughTheBroadcastersHeartbeat() {
+        db.child("prayerRooms/r3").setValue(mapOf("name" to "Busy Hall", "admin" to uid, "latitude" to -6.2001,
+            "longitude" to 106.8, "webrtc" to mapOf("isActive" to true, "broadcasterId" to "other",
+                "broadcasterHeartbeat" to System.currentTimeMillis())))
+        val a = openTab("r3")
+        db.child("prayerRooms/r3/webrtc/broadcasterHeartbeat").setValue(System.currentTimeMillis()); idle()
+        assertEquals("❌ Another broadcast is already active in this room", status(a))
+    }
+
+    @Test
     fun nonAdminFarFromAProximityRoomIsRefused() {
         db.child("prayerRooms/r2").setValue(mapOf("name" to "Far Room", "admin" to "someone-else",
             "latitude" to -6.21, "longitude" to 106.8, "broadcastPolicy" to "proximity",

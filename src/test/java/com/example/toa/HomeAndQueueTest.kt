@@ -96,6 +96,14 @@ class HomeAndQueueTest {
         assertTrue(a.findViewById<TextView>(R.id.tvNextPrayerCountdown).text.contains(name))
     }
 
+    @Test fun activityEntryIsNamedInTheCountdown() {
+        db.child("prayerRooms/r1/prayerQueue/e1").setValue(QueueActions.entryMap("e1", "", System.currentTimeMillis() + 30 * 60_000L, uid)
+            + mapOf("entryType" to "majelis", "topic" to "Tafsir Al-Kahf"))
+        val a = home()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); settle()
+        assertTrue(a.findViewById<TextView>(R.id.tvNextPrayerCountdown).text.startsWith("🕌 Next: Majelis @ \"Masjid\""))
+    }
+
     @Test fun attendingRaisesTheCountAndLeavingLowersIt() {
         entry(System.currentTimeMillis() + 30 * 60_000L)
         val rv = home().findViewById<RecyclerView>(R.id.recyclerHomeQueue)
@@ -157,6 +165,8 @@ class HomeAndQueueTest {
         fun queued() = db.child("prayerRooms/r1/prayerQueue").get().result.children.map { it.child("scheduledTime").getValue(Long::class.java) }
         assertEquals(ListenableWorker.Result.success(), run())
         assertEquals(due.map { it.second }.sorted(), queued().sortedBy { it })
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).scheduledAlarms
+        assertTrue(alarms.map { it.triggerAtTime }.containsAll(due.map { it.second }))
         run()
         assertEquals(due.size, queued().size)
     }

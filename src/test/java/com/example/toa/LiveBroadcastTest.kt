@@ -36,13 +36,21 @@ class LiveBroadcastTest {
         run(8000)
         assertEquals("connected", read("prayerRooms/r1/webrtc/listeners/L_$uid/status"))
         assertTrue(statuses.toString(), statuses.size > 1)
+        // A second listener that stops stays gone, and the broadcaster counts one.
+        val other = signUp("o@example.com"); val l2 = LiveBroadcastManager(app)
+        l2.startListening("r1", "Room"); run(8000)
+        assertEquals("connected", read("prayerRooms/r1/webrtc/listeners/L_$other/status"))
+        var live = ""; b.onBroadcastStatus = { live = it }
+        l2.stopListening(); run(6000)
+        assertNull(read("prayerRooms/r1/webrtc/listeners/L_$other"))
+        assertEquals("🔴 Live — 1/1 listener(s) connected", live)
         b.stopBroadcast()
         run(3000)
         assertFalse(l.isCurrentlyListening)
         val cache = OfflineCacheManager.getInstance(app)
         var heard = emptyList<BroadcastHistoryEntity>()
-        repeat(20) { if (heard.isEmpty()) { Thread.sleep(100); heard = runBlocking { cache.getRecentBroadcasts() }.filter { it.roomId == "r1" && it.playedAt >= began } } }
-        assertEquals("webrtc://r1", heard.single().broadcastUrl)
+        repeat(20) { if (heard.size < 2) { Thread.sleep(100); heard = runBlocking { cache.getRecentBroadcasts() }.filter { it.roomId == "r1" && it.playedAt >= began } } }
+        assertEquals(listOf("webrtc://r1", "webrtc://r1"), heard.map { it.broadcastUrl })
     }
 
     @Test fun secondBroadcasterRefused() {

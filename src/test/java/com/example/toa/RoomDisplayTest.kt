@@ -3,8 +3,10 @@ package com.example.toa
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -33,7 +35,8 @@ class RoomDisplayTest {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val at = System.currentTimeMillis() + 3_600_000L
         db.child("prayerRooms/r1").setValue(mapOf("name" to "Musholla A", "admin" to uid, "splitBroadcast" to split,
-            "prayerQueue" to mapOf("q1" to mapOf("prayerName" to "Asr", "entryType" to "prayer", "scheduledTime" to at, "status" to "pending"))))
+            "prayerQueue" to mapOf("q1" to mapOf("prayerName" to "Maghrib", "entryType" to "prayer", "scheduledTime" to at + 3_600_000L),
+                "q2" to mapOf("prayerName" to "Asr", "entryType" to "prayer", "scheduledTime" to at, "status" to "pending"))))
         idle()
         val a = Robolectric.buildActivity(RoomDisplayActivity::class.java,
             Intent(app, RoomDisplayActivity::class.java).putExtra(RoomDisplayActivity.EXTRA_ROOM_ID, "r1")).setup().get()
@@ -45,6 +48,10 @@ class RoomDisplayTest {
         val a = display(false)
         assertEquals("Musholla A", a.findViewById<TextView>(R.id.tvDisplayRoom).text.toString())
         assertTrue(a.findViewById<TextView>(R.id.tvDisplayNext).text.startsWith("Next: 🕌 Asr"))
+        val list = a.findViewById<RecyclerView>(R.id.recyclerDisplayQueue)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        assertEquals(listOf("🕌 Asr", "🕌 Maghrib"), (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.split("   ")[0] })
         var status: Any? = null
         db.child("roomDisplays/r1/" + BoardStatus.deviceId(app)).get().addOnSuccessListener { status = it.child("online").value }
         idle()

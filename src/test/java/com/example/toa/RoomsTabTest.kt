@@ -14,7 +14,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -104,6 +107,24 @@ class RoomsTabTest {
     }
 
     @Test
+    fun loadedRoomsAreCachedAndListedFromTheCacheWhenTheReadIsCancelled() {
+        val cache = OfflineCacheManager.getInstance(app)
+        runBlocking { cache.clearAllCache() }
+        room("a", "Alpha", 0.001, "webrtc" to mapOf("isActive" to true))
+        room("b", "Beta", 0.002, "webrtc" to mapOf("isActive" to true))
+        val a = openTab()
+        fun until(what: () -> Boolean) { repeat(50) { if (!what()) { Thread.sleep(50); idle() } }; assertTrue(what()) }
+        until { runBlocking { cache.getCachedRooms() }.map { it.id }.sorted() == listOf("a", "b") }
+        db.child("prayerRooms").removeValue(); idle()
+        assertEquals(emptyList<String>(), names(a))
+        val f = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        val listener = RoomsFragment::class.java.getDeclaredField("roomsDbListener").apply { isAccessible = true }.get(f) as ValueEventListener
+        listener.onCancelled(DatabaseError::class.java.getDeclaredConstructor(Int::class.java, String::class.java)
+            .apply { isAccessible = true }.newInstance(-3, "Permission denied"))
+        until { names(a).sorted() == listOf("Alpha", "Beta") }
+    }
+
+    @Test
     fun favouriteRoomComesFirstAndStaysInANewFragment() {
         room("near", "Near", 0.001)
         room("far", "Far", 0.004)
@@ -167,6 +188,11 @@ class RoomsTabTest {
         idle()
         assertEquals("waiting", value("prayerRooms/live/webrtc/listeners/L_$uid/status"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.globalListeningBar).visibility)
+        // The bar's Stop ends it, and Listen on the same room works again.
+        a.findViewById<View>(R.id.btnStopListening).performClick(); idle()
+        assertNull(value("prayerRooms/live/webrtc/listeners/L_$uid"))
+        rows(a)[0].findViewById<View>(R.id.btnListen).performClick(); idle()
+        assertEquals("waiting", value("prayerRooms/live/webrtc/listeners/L_$uid/status"))
     }
 
     @Test

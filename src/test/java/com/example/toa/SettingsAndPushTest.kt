@@ -128,7 +128,8 @@ class SettingsAndPushTest {
     @Test fun finishedListenIsRecordedAndAnalyticsShowsIt() {
         runBlocking { cache.clearAllCache() }
         FirebaseDatabase.getInstance().reference.child("prayerRooms/rA").setValue(mapOf("name" to "Room A",
-            "webrtc" to mapOf("isActive" to true, "broadcasterId" to "someoneElse")))
+            "webrtc" to mapOf("isActive" to true, "broadcasterId" to "someoneElse"), "currentBroadcast" to mapOf("prayerEntryId" to "m1"),
+            "prayerQueue" to mapOf("m1" to QueueActions.entryMap("m1", "Maghrib", System.currentTimeMillis(), "someoneElse"))))
         val listener = LiveBroadcastManager(app)
         listener.startListening("rA", "Room A")
         idle()
@@ -138,6 +139,7 @@ class SettingsAndPushTest {
         a.findViewById<View>(R.id.btnViewAnalytics).performClick()
         waitFor("analytics shown") { a.findViewById<TextView>(R.id.tvTotalBroadcasts)?.text == "1" }
         assertEquals("rA", a.findViewById<TextView>(R.id.tvFavoriteRoom).text)
+        assertEquals("Maghrib", a.findViewById<TextView>(R.id.tvMostPopularPrayer).text)
     }
 
     @Test fun logsScreenListsRecordedLine() {
