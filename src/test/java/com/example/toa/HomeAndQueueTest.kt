@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -27,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,8 +73,8 @@ class HomeAndQueueTest {
     private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
     private fun entry(at: Long) = db.child("prayerRooms/r1/prayerQueue/e1").setValue(QueueActions.entryMap("e1", "Asr", at, uid))
     private fun home() = Robolectric.buildActivity(MainTabActivity::class.java).setup().get().also { settle() }
-    private fun sheet(a: MainTabActivity): View {
-        QueueBottomSheet.forRoom(PrayerRoom(id = "r1", name = "Masjid"), uid).show(a.supportFragmentManager, "queueSheet"); settle()
+    private fun sheet(a: MainTabActivity, room: String = "r1"): View {
+        QueueBottomSheet.forRoom(PrayerRoom(id = room, name = "Masjid"), uid).show(a.supportFragmentManager, "queueSheet"); settle()
         return a.supportFragmentManager.findFragmentByTag("queueSheet")!!.requireView()
     }
     private fun row(rv: RecyclerView): View {
@@ -159,5 +161,28 @@ class HomeAndQueueTest {
         assertEquals(due.map { it.second }.sorted(), queued().sortedBy { it })
         run()
         assertEquals(due.size, queued().size)
+    }
+
+    @Test fun nudgeNearAnIqomahWithNoOneComingMovesItFiveMinutes() {
+        val at = System.currentTimeMillis() - 13 * 60_000L
+        entry(at)
+        sheet(home())
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        val nudge = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
+        assertTrue(nudge.any { it.text.endsWith("No one has said they're coming.") })
+        nudge.single { it is Button && it.text == "+5 min" }.performClick(); settle()
+        val e = PrayerQueue.fromSnapshot(db.child("prayerRooms/r1/prayerQueue/e1").get().result)
+        assertEquals(at + 20 * 60_000L, e.iqomahAt())
+    }
+
+    @Test fun sweepRemovesAnOldOnceEntryAndClosesAWeeklyOnePastItsDeleteAt() {
+        val now = System.currentTimeMillis()
+        val q = db.child("prayerRooms/swept/prayerQueue")  // a room no other test sweeps: sweeps are throttled per room
+        q.child("old").setValue(QueueActions.entryMap("old", "Fajr", now - 25 * 3_600_000L, uid))
+        q.child("wk").setValue(QueueActions.entryMap("wk", "Asr", now - 20 * 60_000L, uid, recurrence = "weekly") +
+            mapOf("startedAt" to now - 15 * 60_000L, "deleteAt" to now - 60_000L))
+        sheet(home(), "swept")
+        assertNull(q.child("old").get().result.value)
+        assertEquals("done", q.child("wk/status").get().result.value)
     }
 }

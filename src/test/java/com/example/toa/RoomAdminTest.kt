@@ -59,6 +59,10 @@ class RoomAdminTest {
     private fun open(vararg extra: Pair<String, Any>) {
         db.child("prayerRooms/r1").setValue(mapOf("name" to "North Hall", "admin" to me,
             "latitude" to -6.2, "longitude" to 106.8) + extra)
+        tab()
+    }
+
+    private fun tab() {
         a = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
         idle()
         a.findViewById<View>(R.id.nav_rooms).performClick()
@@ -290,5 +294,71 @@ class RoomAdminTest {
         idle()
         assertTrue("🚪 Step down as admin" in items())
         assertFalse(items().any { it.startsWith("🗑️") || it.startsWith("👥 Manage Admins") })
+    }
+
+    @Test
+    fun groupWithTwoRoomsIsManagedByItsAdmin() {
+        // RoomGroups listens once per process, and an earlier test's database reset ended that listener.
+        RoomGroups::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword("ali@example.com", "secret1")
+        val aliUid = auth.currentUser!!.uid
+        auth.signInWithEmailAndPassword("owner@example.com", "secret1")
+        db.child("prayerRooms/r2").setValue(mapOf("name" to "South Hall", "admin" to me, "latitude" to -6.2, "longitude" to 106.8))
+        open()
+        a.findViewById<View>(R.id.btnGroups).performClick()
+        idle()
+        choose("➕ New group")
+        field().setText("Campus")
+        press()
+        choose("👑 Campus")
+        choose("👥 Manage admins")
+        choose("📷 Scan QR to add admin")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", QrCodes.accountPayload(aliUid, "Ali")))
+        idle()
+        press()
+        for (hall in listOf("North Hall", "South Hall")) { menu("🗂️ Group: none", hall); choose("Campus") }
+        val id = (read("roomGroups") as Map<*, *>).keys.single()
+        assertEquals(true, read("roomGroups/$id/admins/$aliUid"))
+        assertEquals(listOf(id, id), listOf(read("prayerRooms/r1/groupId"), read("prayerRooms/r2/groupId")))
+
+        auth.signInWithEmailAndPassword("ali@example.com", "secret1")
+        tab()
+        for (hall in listOf("North Hall", "South Hall")) assertEquals(View.VISIBLE, row(hall).findViewById<View>(R.id.btnManage).visibility)
+    }
+
+    @Test
+    fun announcementAndRemovedBookingAppearInTheActivityLog() {
+        val at = tomorrow().apply { set(Calendar.HOUR_OF_DAY, 18); set(Calendar.MINUTE, 0) }.timeInMillis
+        open("bookings" to mapOf("b1" to mapOf("start" to at, "end" to at + 3_600_000L, "note" to "Study circle")))
+        menu("📢 Set Announcement")
+        field().setText("Eid prayer at 7")
+        press()
+        menu("📅 Bookings")
+        choose("🗓")
+        press()
+        assertNull(read("prayerRooms/r1/bookings/b1"))
+        menu("📋 Room Activity")
+        val log = items()
+        assertTrue(log.toString(), log.any { it.startsWith("📢 ") && it.endsWith(": “Eid prayer at 7”") })
+        assertTrue(log.toString(), log.any { it.startsWith("• ") && it.contains("Booking removed: ") && it.endsWith("18:00–19:00 · Study circle") })
+    }
+
+    @Test
+    fun keepHoursAndPrayerMinutesSetFromTheMenuAreStoredAndReadBack() {
+        open()
+        menu("🕌 Queue & prayer settings")
+        choose("🧹 Clear unused queue after: 1 day")
+        field().setText("48")
+        press()
+        menu("🕌 Queue & prayer settings")
+        choose("🕌 A started prayer lasts: 10 min")
+        field().setText("15")
+        press()
+        assertEquals(48L, read("prayerRooms/r1/queueKeepHours"))
+        assertEquals(15L, read("prayerRooms/r1/prayerMinutes"))
+        menu("🕌 Queue & prayer settings")
+        assertEquals(listOf("🧹 Clear unused queue after: 2 days", "🕌 A started prayer lasts: 15 min"), items().take(2))
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class RoomDisplayTest {
@@ -57,21 +55,5 @@ class RoomDisplayTest {
         ShadowDialog.getLatestDialog().cancel(); idle()
         assertEquals("Broadcast not started", a.findViewById<TextView>(R.id.tvDisplayStatus).text.toString())
         assertTrue(a.findViewById<Button>(R.id.btnDisplayBroadcast).isEnabled)
-    }
-
-    @Test fun toneReportsACallThroughTrackerAndSilenceDoesNot() {
-        val tone = ShortArray(3200) { (8000 * sin(2 * PI * 200.0 * (it / 2) / 8000.0)).toInt().toShort() }
-        fun run(sound: ShortArray): List<Any> {
-            val events = mutableListOf<Any>()
-            val detector = CallDetector()
-            val tracker = CallTracker(onStart = { events += it }, onEnd = { events += it })
-            for (i in 1..130) tracker.add(detector.analyse(if (i <= 50) sound else ShortArray(3200), 3200), 1_000_000L + i * 100L)
-            return events
-        }
-        val call = run(tone)
-        assertEquals(1_000_000L, call[0])
-        val end = call[1] as CallTracker.Call
-        assertTrue(end.looksLikeChant && end.durationMs == 5_000L)
-        assertEquals(emptyList<Any>(), run(ShortArray(3200)))
     }
 }

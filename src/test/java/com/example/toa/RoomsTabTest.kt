@@ -190,4 +190,15 @@ class RoomsTabTest {
         idle()
         assertEquals("📍 Location unknown — listening needs you within 100m", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun roomBeforeItsStartIsNotOpenYetAndOpensAtItsTime() {
+        val start = System.currentTimeMillis() + 1_500
+        room("event", "Event", 0.001, "startsAt" to start, "webrtc" to mapOf("isActive" to true))
+        val a = openTab()
+        assertEquals(listOf("⏳ Not open yet", "Not open yet"), listOf(rows(a)[0].text(R.id.tvBroadcastInfo), rows(a)[0].text(R.id.btnListen)))
+        Thread.sleep(maxOf(0L, start - System.currentTimeMillis() + 100)) // the window reads the wall clock
+        openTab(a)
+        assertEquals(listOf("🔴 LIVE", "▶ Listen"), listOf(rows(a)[0].text(R.id.tvBroadcastInfo), rows(a)[0].text(R.id.btnListen)))
+    }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -156,5 +157,32 @@ class SettingsAndPushTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Cache cleared" }
         assertEquals(0, runBlocking { cache.getCachedRooms() }.size)
+    }
+
+    @Test fun relayChosenInTheQueueAndPrayerMenuIsStoredAndItsScopePlaysFromAPush() {
+        prefs.edit().putBoolean(SettingsFragment.PREF_AUTOPLAY, false).apply()
+        FirebaseDatabase.getInstance().reference.child("prayerRooms/r1")
+            .setValue(mapOf("name" to "Room r1", "admin" to FirebaseAuth.getInstance().currentUser!!.uid))
+        val a = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.nav_rooms).performClick()
+        idle()
+        val rooms = a.findViewById<RecyclerView>(R.id.recyclerRooms).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }
+        rooms.getChildAt(0).findViewById<View>(R.id.btnManage).performClick()
+        idle()
+        for (row in listOf("🕌 Queue & prayer", "🔊 This device as voice relay: no", "🏠 Relay inside")) {
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(row) }
+            list.performItemClick(null, i, i.toLong())
+            idle()
+        }
+        var stored: Any? = null
+        FirebaseDatabase.getInstance().reference.child("prayerRooms/r1/relays/${VoiceRelay.deviceId(app)}/scope").get()
+            .addOnSuccessListener { stored = it.value }
+        idle()
+        assertEquals("inside", stored)
+        while (shadowOf(app).nextStartedService != null) {}
+        push("type" to "broadcast_start", "roomId" to "r1", "roomName" to "Room r1", "broadcasterId" to "someoneElse", "scope" to "inside")
+        assertEquals("r1", shadowOf(app).nextStartedService.getStringExtra(AudioStreamService.EXTRA_ROOM_ID))
+        assertEquals(emptyList<String>(), broadcastTitles())
     }
 }

@@ -1,7 +1,10 @@
 package com.example.toa
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -86,5 +89,49 @@ class StartAndTabsTest {
         assertEquals("That email already has an account — use Sign In", login.findViewById<TextView>(R.id.tvLoginError).text.toString())
         assertTrue(FirebaseAuth.getInstance().currentUser!!.isAnonymous)
         assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test fun guestSignUpKeepsItsUidAndAWrongPasswordIsRefused() {
+        val auth = FirebaseAuth.getInstance()
+        auth.signInAnonymously()
+        val guest = auth.currentUser!!.uid
+        fun form() = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(app, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_SHOW_FORM, true)).setup().get()
+        val up = form()
+        up.findViewById<View>(R.id.tabSignUp).performClick()
+        up.findViewById<EditText>(R.id.etName).setText("Aisha")
+        up.findViewById<EditText>(R.id.etEmailSignUp).setText("aisha@example.com")
+        up.findViewById<EditText>(R.id.etPasswordSignUp).setText("secret1")
+        up.findViewById<View>(R.id.btnSignUp).performClick()
+        idle()
+        assertEquals(listOf(guest, "aisha@example.com", "Aisha"), auth.currentUser!!.run { listOf(uid, email, displayName) })
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(up).nextStartedActivity.component!!.className)
+        auth.signOut()
+        val login = form()
+        login.findViewById<EditText>(R.id.etEmail).setText("aisha@example.com")
+        login.findViewById<EditText>(R.id.etPassword).setText("secret2")
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        idle()
+        assertEquals("The password is invalid or the user does not have a password.", login.findViewById<TextView>(R.id.tvLoginError).text.toString())
+        assertNull(auth.currentUser)
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test fun mainScreenClearsAStaleBroadcastAndLeavesAFreshOne() {
+        FirebaseAuth.getInstance().signInAnonymously()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location("gps").apply { latitude = -6.2; longitude = 106.8; accuracy = 5f; time = System.currentTimeMillis() })
+        val db = FirebaseDatabase.getInstance().reference.child("prayerRooms")
+        val now = System.currentTimeMillis()
+        for ((id, beat) in listOf("stale" to now - 120_000L, "fresh" to now)) db.child(id).setValue(mapOf("name" to id,
+            "currentBroadcast" to mapOf("isActive" to true, "broadcasterId" to "someoneElse"),
+            "webrtc" to mapOf("isActive" to true, "broadcasterHeartbeat" to beat, "listeners" to mapOf("L_x" to mapOf("status" to "connected")))))
+        Robolectric.buildActivity(MainTabActivity::class.java).setup()
+        idle()
+        fun at(path: String) = db.child(path).get().result.value
+        assertEquals(listOf(false, false, null), listOf(at("stale/currentBroadcast/isActive"), at("stale/webrtc/isActive"), at("stale/webrtc/listeners")))
+        assertEquals(listOf(true, true, 1L), listOf(at("fresh/currentBroadcast/isActive"), at("fresh/webrtc/isActive"),
+            db.child("fresh/webrtc/listeners").get().result.childrenCount))
     }
 }
