@@ -82,12 +82,9 @@ class LoginActivity : AppCompatActivity() {
         // A non-null user passes unless they are an anonymous guest who set EXTRA_SHOW_FORM, so
         // with the extra absent any session, anonymous or not, skips the form.
         if (alreadySignedInAndNotAnonymous || (auth.currentUser != null && !explicitlyAskedForForm)) {
-            if (!OnboardingActivity.hasShownOnboarding(this)) {
-                startActivity(Intent(this, OnboardingActivity::class.java))
-                finish()
-            } else {
-                goToMain()
-            }
+            // goToMain checks a saved room display, opens onboarding if it was never shown,
+            // and finishes this activity.
+            goToMain()
             // Returning before setContentView leaves every lateinit view unbound, so nothing below
             // may touch the views on this path.
             return

@@ -2,6 +2,7 @@ package com.example.toa
 
 import android.Manifest
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -45,6 +46,15 @@ class StartAndTabsTest {
         val main = Robolectric.buildActivity(MainTabActivity::class.java, toMain).setup().get()
         idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment)
+    }
+
+    @Test fun signedInLaunchBeforeOnboardingOpensTheSavedRoomDisplayWhenLocked() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("d@example.com", "secret1")
+        app.getSharedPreferences("toa_room_display", 0).edit().putString(RoomDisplayActivity.EXTRA_ROOM_ID, "r1").commit()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(login.isFinishing)
+        assertEquals(RoomDisplayActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
     @Test fun eachTabShowsItsFragment() {
