@@ -434,7 +434,7 @@ class SettingsFragment : Fragment() {
                         context?.let { android.widget.Toast.makeText(it, "Name saved", android.widget.Toast.LENGTH_SHORT).show() }
                     }
                     .addOnFailureListener { e ->
-                        android.widget.Toast.makeText(requireContext(), "Failed: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+                        context?.let { android.widget.Toast.makeText(it, "Failed: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() }
                     }
             }
         }
