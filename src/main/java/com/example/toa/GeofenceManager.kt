@@ -97,6 +97,8 @@ class GeofenceManager(private val context: Context) {
         onError: (String) -> Unit
     ) {
         try {
+            // A callback from an earlier start is removed first, so only one stays registered.
+            stopLocationUpdates()
             // Asks for a reading about every 30 s at balanced power, but accepts readings as often
             // as every 10 s if they are available.
             val locationRequest = LocationRequest.Builder(
