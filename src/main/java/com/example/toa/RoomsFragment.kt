@@ -575,10 +575,12 @@ class RoomsFragment : Fragment() {
     }
 
     /**
-     * Rooms always load, even without permission or a fix. Only the source of currentLocation
-     * changes between the three paths, and each path ends in listenForRooms.
+     * Rooms always load while the view exists, even without permission or a fix. Only the source
+     * of currentLocation changes between the three paths, and each path ends in listenForRooms.
      */
     internal fun fetchLocationAndLoadRooms() {
+        // A late callback after the view is gone loads nothing.
+        if (view == null) return
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             // No location permission — load the rooms without a location.
@@ -600,9 +602,11 @@ class RoomsFragment : Fragment() {
 
     /**
      * Keeps a reference to the attached listener in roomsDbListener. Each call removes the previous
-     * listener, then builds and attaches a new one.
+     * listener, then builds and attaches a new one. Nothing is attached once the view is gone,
+     * since onDestroyView has already removed the listener.
      */
     private fun listenForRooms() {
+        if (view == null) return
         roomsDbListener?.let { database.child("prayerRooms").removeEventListener(it) }
         val listener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {

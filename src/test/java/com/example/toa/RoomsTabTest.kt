@@ -107,6 +107,33 @@ class RoomsTabTest {
     }
 
     @Test
+    fun leavingTheTabBeforeTheLocationArrivesLeavesNoRoomsListener() {
+        val a = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        idle()
+        for (tab in listOf(R.id.nav_rooms, R.id.nav_home)) {
+            a.findViewById<View>(tab).performClick()
+            a.supportFragmentManager.executePendingTransactions()
+        }
+        idle()
+        val regs = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }
+            .get(FirebaseDatabase.getInstance()) as List<*>
+        assertTrue(regs.none { r -> r!!.javaClass.getDeclaredField("listener").apply { isAccessible = true }
+            .get(r)!!.javaClass.name.startsWith(RoomsFragment::class.java.name) })
+    }
+
+    @Test
+    fun geofenceUpdatesStopAfterASecondStart() {
+        val gm = GeofenceManager(app)
+        var fixes = 0
+        repeat(2) { gm.startLocationUpdates({ fixes++ }, {}) }
+        gm.stopLocationUpdates()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location("gps").apply { latitude = -6.21; longitude = 106.8; time = System.currentTimeMillis() })
+        idle()
+        assertEquals(0, fixes)
+    }
+
+    @Test
     fun loadedRoomsAreCachedAndListedFromTheCacheWhenTheReadIsCancelled() {
         val cache = OfflineCacheManager.getInstance(app)
         runBlocking { cache.clearAllCache() }
