@@ -275,12 +275,12 @@ class GeofenceMapFragment : Fragment() {
             Firebase.database.getReference("prayerRooms").removeEventListener(it)
         }
         roomsListener = null
+        // Each view has its own WebView, so it is destroyed with its view.
+        webView.destroy()
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        // The WebView is destroyed in onDestroy, while listener cleanup happens in onDestroyView.
-        webView.destroy()
         super.onDestroy()
     }
 
