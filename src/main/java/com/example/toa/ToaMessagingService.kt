@@ -237,6 +237,13 @@ class ToaMessagingService : FirebaseMessagingService() {
             onResult(true)
             return
         }
+        // Checked before the permission test, so with tracking turned off the message is
+        // suppressed whether or not permission was granted.
+        if (!SettingsFragment.isLocationEnabled(this)) {
+            Log.d(TAG, "Location Tracking is off — suppressing proximity-triggered playback")
+            onResult(false)
+            return
+        }
         // Either fine or coarse permission is enough to attempt the distance check.
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED &&
@@ -245,13 +252,6 @@ class ToaMessagingService : FirebaseMessagingService() {
         ) {
             Log.d(TAG, "No location permission — allowing (fallback)")
             onResult(true)
-            return
-        }
-        // Checked after the permission test, so with no permission the message is allowed even
-        // when tracking is turned off.
-        if (!SettingsFragment.isLocationEnabled(this)) {
-            Log.d(TAG, "Location Tracking is off — suppressing proximity-triggered playback")
-            onResult(false)
             return
         }
         SilentZone.locate(this) { location ->
