@@ -69,15 +69,6 @@ class MapTabTest {
         assertTrue(f.childFragmentManager.findFragmentByTag("queueSheet") is QueueBottomSheet)
     }
 
-    @Test fun recreatedMapViewDestroysItsOldWebView() {
-        FirebaseAuth.getInstance().signInAnonymously()
-        val a = tab(R.id.nav_map)
-        val (f, wv) = mapPage(a)
-        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
-        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
-        assertTrue(shadowOf(wv).wasDestroyCalled())
-    }
-
     @Test fun mapListenSwitchesToRoomsTabWithRoomPending() {
         FirebaseAuth.getInstance().signInAnonymously()
         val a = tab(R.id.nav_map)

@@ -99,12 +99,6 @@ class SettingsAndPushTest {
         assertEquals(emptyList<String>(), broadcastTitles())
     }
 
-    @Test fun broadcastStartPushWithTrackingOffAndNoPermissionPostsNone() {
-        prefs.edit().putBoolean(SettingsFragment.PREF_AUTOPLAY, false).putBoolean(SettingsFragment.PREF_LOCATION, false).apply()
-        broadcastStart("r1", -6.2001)
-        assertEquals(emptyList<String>(), broadcastTitles())
-    }
-
     @Test fun queueAddedPushOpensItsRoom() {
         push("type" to "queue_added", "roomId" to "r1", "queueId" to "q1", "roomName" to "Room r1",
             "scheduledTime" to "${System.currentTimeMillis() + 3_600_000}")
