@@ -40,6 +40,7 @@ object BroadcastActions {
                 render(activity, roomId, snap, roomNameHint, listening)
             }
             .addOnFailureListener {
+                if (activity.isFinishing || activity.isDestroyed) return@addOnFailureListener
                 // The room couldn't be read; still offer Listen using the name we were given.
                 AlertDialog.Builder(activity)
                     .setTitle("🔴 $roomNameHint")

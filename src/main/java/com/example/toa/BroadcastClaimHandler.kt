@@ -42,10 +42,11 @@ internal class BroadcastClaimHandler(
         if (!committed || session != manager.claimSession || !manager.isBroadcasting) {
             if (committed) {
                 // The claim was won after this start attempt was stopped or superseded;
-                // release it unless a broadcast is running now.
+                // release it unless a broadcast is running in this room now.
                 Log.w("LiveBroadcastManager", "Claim for $roomId completed after the broadcast was stopped — releasing it")
-                // If a newer broadcast is running, it may own these nodes, so nothing is released.
-                if (!manager.isBroadcasting) {
+                // If a newer broadcast is running in this room, it may own these nodes, so nothing
+                // is released there.
+                if (!manager.isBroadcasting || manager.broadcastRoomId != roomId) {
                     manager.database.child("prayerRooms/$roomId/webrtc")
                         .updateChildren(mapOf("isActive" to false, "broadcasterId" to ""))
                         .addOnFailureListener { e -> Log.w("LiveBroadcastManager", "Failed to release the claim: ${e.message}") }

@@ -300,7 +300,7 @@ class BroadcastFragment : Fragment() {
             }
         }
 
-        // Long-press status text to clear all rooms
+        // Long-press status text to clear all the rooms this user administers
         tvBroadcastStatus.setOnLongClickListener {
             showClearAllDialog()
             true
@@ -930,11 +930,16 @@ class BroadcastFragment : Fragment() {
     private fun showClearAllDialog() {
         android.app.AlertDialog.Builder(requireContext())
             .setTitle("⚠️ Clear All Rooms")
-            .setMessage("Delete all prayer rooms from Firebase? This cannot be undone.")
+            .setMessage("Delete all prayer rooms you administer from Firebase? This cannot be undone.")
             .setPositiveButton("DELETE ALL") { _, _ ->
-                database.child("prayerRooms").removeValue()
-                    .addOnSuccessListener { ClearAllDoneCallback(this)(it) }
-                    .addOnFailureListener { e -> tvBroadcastStatus.text = "Error: ${e.message}" }
+                // Only the rooms this user administers are removed.
+                val uid = Firebase.auth.currentUser?.uid.orEmpty()
+                database.child("prayerRooms").get().addOnSuccessListener { snap ->
+                    val mine = snap.children.filter { PrayerRoom.fromSnapshot(it).isAdminUid(uid) }.associate { it.key!! to null }
+                    database.child("prayerRooms").updateChildren(mine)
+                        .addOnSuccessListener { ClearAllDoneCallback(this)(it) }
+                        .addOnFailureListener { e -> tvBroadcastStatus.text = "Error: ${e.message}" }
+                }
             }
             .setNegativeButton("Cancel", null)
             .setCancelable(false)
@@ -960,6 +965,11 @@ class BroadcastFragment : Fragment() {
             val policy = snapshot.child("broadcastPolicy").getValue(String::class.java) ?: "admin_only"
             // The Open policy's range is the start radius, as set in showRadiusInputDialog.
             val radius = (snapshot.child("broadcastStartRadius").getValue(Long::class.java) ?: 10).toInt()
+            // Only the room's admins may edit it, change its policy or delete it.
+            if (!PrayerRoom.fromSnapshot(snapshot).isAdminUid(Firebase.auth.currentUser?.uid.orEmpty())) {
+                tvBroadcastStatus.text = "Only the room's admin can manage it"
+                return@addOnSuccessListener
+            }
 
             val options = arrayOf(
                 "✏️ Edit Room Details",

@@ -8,7 +8,7 @@ internal class ClearAllDoneCallback(
     private val fragment: BroadcastFragment,
 ) : (Void?) -> Unit {
     override fun invoke(result: Void?) {
-        fragment.tvBroadcastStatus.text = "✓ All rooms deleted"
+        fragment.tvBroadcastStatus.text = "✓ Your rooms deleted"
         fragment.roomIds.clear()
         fragment.roomNames.clear()
         fragment.roomSpinnerAdapter.notifyDataSetChanged()

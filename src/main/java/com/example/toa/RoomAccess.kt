@@ -94,7 +94,7 @@ object RoomAccess {
     /**
      * Admission check when only a roomId is known.  PUBLIC/absent access allows; a gated room
      * does a one-shot read of its snapshot and answers via [isMember].  If the access mode cannot
-     * be read the check allows; if a gated room's snapshot cannot be read it denies.
+     * be read, or a gated room's snapshot cannot be read, it denies.
      */
     fun checkCanReceive(roomId: String, uid: String, onResult: (Boolean) -> Unit) {
         val root = Firebase.database.reference.child("prayerRooms/$roomId")
@@ -112,8 +112,8 @@ object RoomAccess {
                     }
             }
             .addOnFailureListener { e ->
-                Log.w(TAG, "Could not read access of $roomId — allowing: ${e.message}")
-                onResult(true)  // we suppress only when we KNOW it's a gated room; unreadable mode → allow
+                Log.w(TAG, "Could not read access of $roomId — suppressing: ${e.message}")
+                onResult(false)
             }
     }
 

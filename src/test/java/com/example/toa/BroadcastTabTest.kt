@@ -3,6 +3,7 @@ package com.example.toa
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +109,26 @@ class BroadcastTabTest {
         val a = openTab("r2")
         assertEquals("Must be within 10m to start broadcast", status(a))
         assertNull(read("prayerRooms/r2/webrtc/broadcasterId"))
+    }
+
+    @Test
+    fun onlyARoomsAdminsManageOrClearIt() {
+        db.child("prayerRooms/r1").setValue(mapOf("name" to "Mine", "admin" to uid, "latitude" to -6.2001, "longitude" to 106.8))
+        db.child("prayerRooms/r2").setValue(mapOf("name" to "Open Room", "admin" to "someone-else",
+            "latitude" to -6.21, "longitude" to 106.8, "broadcastPolicy" to "proximity", "broadcastRadius" to 5000))
+        BroadcastFragment.pendingSelectRoomId = "r2"
+        val a = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        idle()
+        a.findViewById<View>(R.id.nav_broadcast).performClick()
+        idle()
+        a.findViewById<View>(R.id.spinnerRoom).performLongClick()
+        idle()
+        assertEquals("Only the room's admin can manage it", status(a))
+
+        a.findViewById<View>(R.id.tvBroadcastStatus).performLongClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(read("prayerRooms/r1"))
+        assertEquals("Open Room", read("prayerRooms/r2/name"))
     }
 }
