@@ -29,10 +29,12 @@ internal class AutoSelectPrayerAction(
             // A name absent from the spinner is ignored, and an unchanged position skips
             // setSelection so no listener runs.
             if (idx >= 0 && idx != spinnerPrayer.selectedItemPosition) {
-                // Mark the selection change as driven by the chosen time, not by the user
+                // Mark the selection change as driven by the chosen time, not by the user. The
+                // spinner tells its listener from a posted notifier, so the mark is cleared by a post
+                // queued after that one.
                 followingTime.element = true
-                spinnerPrayer.setSelection(idx)
-                followingTime.element = false
+                spinnerPrayer.setSelection(idx, false)
+                spinnerPrayer.post { followingTime.element = false }
             }
         }
     }

@@ -2,18 +2,23 @@ package com.example.toa
 
 import android.Manifest
 import android.app.Application
+import android.app.TimePickerDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -39,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.LocalServer
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
@@ -83,6 +89,7 @@ class HomeAndQueueTest {
         return rv.findViewHolderForAdapterPosition(0)!!.itemView
     }
     private fun count() = db.child("prayerRooms/r1/prayerQueue/e1/attendeeCount").get().result.getValue(Long::class.java)
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     @Test fun entryAddedInSheetShowsOnHomeWithCountdown() {
         val a = home()
@@ -113,6 +120,24 @@ class HomeAndQueueTest {
         assertEquals(1L, count()); assertEquals("👥 1", row(rv).findViewById<Button>(R.id.btnHomeQueueAttendees).text.toString())
         row(rv).findViewById<Button>(R.id.btnHomeQueueJoin).performClick(); settle()
         assertEquals(0L, count()); assertEquals("👥 0", row(rv).findViewById<Button>(R.id.btnHomeQueueAttendees).text.toString())
+    }
+
+    @Test fun timePickedInTheFormStaysWhenThePrayerFollowsIt() {
+        val a = home()
+        sheet(a).findViewById<View>(R.id.btnQueueSheetAdd).performClick(); settle()
+        val choose = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choose.performItemClick(choose.adapter.getView(3, null, choose), 3, 3L); settle()
+        val form = ShadowDialog.getLatestDialog().window!!.decorView
+        val prayer = all(form).filterIsInstance<Spinner>()[1]
+        val target = if (prayer.selectedItem == "Asr") "Isha" else "Asr"
+        val at = Calendar.getInstance().apply {
+            timeInMillis = QueueQuickAdd.nextCalculated(target, lat, lng, PrayerTimeCalculator.Method.MAKKAH.params) + 20 * 60_000L }
+        all(form).filterIsInstance<Button>().first().performClick(); settle()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
+        assertEquals(target, prayer.selectedItem)
+        assertTrue(all(form).filterIsInstance<Button>().first().text.startsWith(SimpleDateFormat("HH:mm").format(at.time)))
     }
 
     @Test fun weeklyEntryRepeatsOnTheNextWeek() {
@@ -177,7 +202,6 @@ class HomeAndQueueTest {
         val at = System.currentTimeMillis() - 13 * 60_000L
         entry(at)
         sheet(home())
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         val nudge = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
         assertTrue(nudge.any { it.text.endsWith("No one has said they're coming.") })
         nudge.single { it is Button && it.text == "+5 min" }.performClick(); settle()
