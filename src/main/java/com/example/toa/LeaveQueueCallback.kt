@@ -13,6 +13,7 @@ class LeaveQueueCallback(private val ref: DatabaseReference, private val sheet: 
         // joined.
         sheet.joinedEntryIds.remove(entry.id)
         sheet.queueAdapter.notifyDataSetChanged()
-        Toast.makeText(sheet.requireContext(), "Left queue", Toast.LENGTH_SHORT).show()
+        // The sheet may have been dismissed before the removal completed; then no toast is shown.
+        sheet.context?.let { Toast.makeText(it, "Left queue", Toast.LENGTH_SHORT).show() }
     }
 }

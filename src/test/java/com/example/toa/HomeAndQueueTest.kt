@@ -140,6 +140,15 @@ class HomeAndQueueTest {
         assertTrue(all(form).filterIsInstance<Button>().first().text.startsWith(SimpleDateFormat("HH:mm").format(at.time)))
     }
 
+    @Test fun leavingAndClosingTheSheetAtOnceDoesNotCrash() {
+        entry(System.currentTimeMillis() + 30 * 60_000L)
+        db.child("prayerRooms/r1/prayerQueue/e1/attendees/$uid").setValue(mapOf("uid" to uid, "joinedAt" to System.currentTimeMillis()))
+        val a = home()
+        row(sheet(a).findViewById(R.id.recyclerQueueSheet)).findViewById<Button>(R.id.btnLeaveQueue).performClick()
+        (a.supportFragmentManager.findFragmentByTag("queueSheet") as DialogFragment).dismiss(); a.supportFragmentManager.executePendingTransactions(); settle()
+        assertNull(db.child("prayerRooms/r1/prayerQueue/e1/attendees/$uid").get().result.value)
+    }
+
     @Test fun weeklyEntryRepeatsOnTheNextWeek() {
         val now = System.currentTimeMillis()
         val stored = PrayerQueue(id = "w", prayerName = "Jumuah", recurrence = "weekly", status = "done",
