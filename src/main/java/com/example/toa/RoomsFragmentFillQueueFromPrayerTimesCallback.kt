@@ -57,18 +57,19 @@ internal class RoomsFragmentFillQueueFromPrayerTimesCallback(
                     "attendeeCount" to 0
                 )
             )
-            // Its alarms are set as for an entry added by hand.
-            NotificationHelper.schedulePrayerNotifications(fragment.requireContext(),
-                PrayerQueue(id = k, prayerName = name, scheduledTime = time), roomName)
+            // Its alarms are set as for an entry added by hand, with the application's context when
+            // the fragment has already left.
+            (fragment.context ?: LastFix.appContext)?.let { NotificationHelper.schedulePrayerNotifications(it,
+                PrayerQueue(id = k, prayerName = name, scheduledTime = time), roomName) }
             // Counts writes issued, not writes confirmed, since setValue's completion is not
             // awaited.
             added++
         }
-        // requireContext throws if the fragment is no longer attached when the snapshot arrives.
-        android.widget.Toast.makeText(
-            fragment.requireContext(),
+        // No toast when the fragment is no longer attached when the snapshot arrives.
+        fragment.context?.let { android.widget.Toast.makeText(
+            it,
             if (added > 0) "🕐 Added $added prayer(s) to the queue" else "Queue already up to date for today",
             android.widget.Toast.LENGTH_SHORT
-        ).show()
+        ).show() }
     }
 }

@@ -149,6 +149,13 @@ class HomeAndQueueTest {
         assertNull(db.child("prayerRooms/r1/prayerQueue/e1/attendees/$uid").get().result.value)
     }
 
+    @Test fun fillArrivingAfterTheRoomsTabLeftStillAddsThePrayers() {
+        val times = PrayerTimeCalculator.compute(lat, lng, Calendar.getInstance(), TimeZone.getDefault(), PrayerTimeCalculator.Method.MAKKAH.params)
+        val q = db.child("prayerRooms/r1/prayerQueue")
+        RoomsFragmentFillQueueFromPrayerTimesCallback(times, RoomsFragment(), q, uid, "Masjid")(q.get().result)
+        assertEquals(times.asPrayerList().count { it.second > System.currentTimeMillis() }.toLong(), q.get().result.childrenCount)
+    }
+
     @Test fun weeklyEntryRepeatsOnTheNextWeek() {
         val now = System.currentTimeMillis()
         val stored = PrayerQueue(id = "w", prayerName = "Jumuah", recurrence = "weekly", status = "done",
