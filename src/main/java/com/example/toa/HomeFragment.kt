@@ -91,6 +91,8 @@ class HomeFragment : Fragment() {
     private var roomStatsListener: ValueEventListener? = null
     // The last rooms tree, recounted when a new fix arrives.
     private var lastRoomsSnap: DataSnapshot? = null
+    // The pending one-shot location request, kept so onDestroyView can remove it.
+    private var oneShotLocation: com.google.android.gms.location.LocationCallback? = null
 
     // One upcoming prayer of a nearby room, as shown in the home preview
     data class HomeQueueItem(
@@ -193,13 +195,15 @@ class HomeFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Tear down the per-room attendee listeners, the room-stats listener
-        // and every pending handler callback so none of them touch a dead view
+        // Tear down the per-room attendee listeners, the room-stats listener, a pending one-shot
+        // location request and every pending handler callback so none of them touch a dead view
         removeAllQueueListeners()
         // Removal must use the same path and the same instance the listener was added with, or the
         // listener keeps firing.
         roomStatsListener?.let { database.child("prayerRooms").removeEventListener(it) }
         roomStatsListener = null
+        oneShotLocation?.let { fusedLocationClient.removeLocationUpdates(it) }
+        oneShotLocation = null
         handler.removeCallbacks(countdownRunnable)
         // Also cancels the location and queue refresh runnables and the two delayed status
         // messages posted in onViewCreated.
@@ -692,6 +696,8 @@ class HomeFragment : Fragment() {
         // whether it is used.
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location ->
+                // A lookup that returns after the view is gone arms no more refreshes.
+                if (view == null) return@addOnSuccessListener
                 // A stale or invalid cached fix is skipped in favour of a
                 // fresh one.
                 if (location != null && RoomsFragment.isLocationValid(location)) {
@@ -735,7 +741,7 @@ class HomeFragment : Fragment() {
                                     handler.postDelayed(locationRefresh, 30000)
                                 }
                             }
-                        },
+                        }.also { oneShotLocation = it },
                         Looper.getMainLooper()
                     )
                 }

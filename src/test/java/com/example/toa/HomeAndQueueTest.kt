@@ -156,6 +156,21 @@ class HomeAndQueueTest {
         assertEquals(times.asPrayerList().count { it.second > System.currentTimeMillis() }.toLong(), q.get().result.childrenCount)
     }
 
+    @Test fun leavingHomeLeavesNoLocationRequestBehind() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        fun leave(a: MainTabActivity) { a.selectTab(R.id.nav_settings); a.supportFragmentManager.executePendingTransactions() }
+        // Left while home's 30 s refresh is looking up the location, with no cached fix to find.
+        val a = Robolectric.buildActivity(MainTabActivity::class.java).setup().get()
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        a.findViewById<TextView>(R.id.tvLocationStatus).doAfterTextChanged { if ("Finding" in it.toString()) Handler(Looper.getMainLooper()).post { leave(a) } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); settle()
+        assertEquals(0, shadowOf(lm).locationUpdateListeners.size)
+        // The one-shot request, waiting for a fix, when home is left.
+        leave(home())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); settle()
+        assertEquals(0, shadowOf(lm).locationUpdateListeners.size)
+    }
+
     @Test fun weeklyEntryRepeatsOnTheNextWeek() {
         val now = System.currentTimeMillis()
         val stored = PrayerQueue(id = "w", prayerName = "Jumuah", recurrence = "weekly", status = "done",
