@@ -71,11 +71,13 @@ object QueueActions {
             "joinedAt" to System.currentTimeMillis()
         )
         val entryRef = db.child("prayerRooms/$roomId/prayerQueue/$entryId")
-        // The attendee record is keyed by uid, so joining twice overwrites one record, but each
-        // successful write still bumps attendeeCount by one.
-        entryRef.child("attendees/${me.uid}").setValue(m)
-            .addOnSuccessListener { bump(entryRef, 1L); onDone(true) }
-            .addOnFailureListener { e -> Toast.makeText(ctx, "Couldn't join: ${e.message}", Toast.LENGTH_LONG).show(); onDone(false) }
+        // The attendee record is keyed by uid, so joining twice overwrites one record; the count is
+        // bumped only when no record of this user was read before the write.
+        entryRef.child("attendees/${me.uid}").get().addOnCompleteListener { had ->
+            entryRef.child("attendees/${me.uid}").setValue(m)
+                .addOnSuccessListener { if (!(had.isSuccessful && had.result.exists())) bump(entryRef, 1L); onDone(true) }
+                .addOnFailureListener { e -> Toast.makeText(ctx, "Couldn't join: ${e.message}", Toast.LENGTH_LONG).show(); onDone(false) }
+        }
     }
 
     /** Un-walks: removes you from the attendee list and decrements the count. */
@@ -207,7 +209,7 @@ object QueueActions {
     fun endPrayer(ctx: Context, roomId: String, state: PrayerState, onDone: () -> Unit = {}) {
         val ref = db.child("prayerRooms/$roomId/prayerQueue/${state.entryId}")
         // Everything here runs only if the recurrence read succeeds; when it fails, prayerState
-        // stays and silencing is not ended.
+        // stays and silencing is not ended, a message says so and onDone still runs.
         ref.child("recurrence").get().addOnSuccessListener { r ->
             val once = (r.getValue(String::class.java) ?: "once") == "once"
             // With an empty entryId the ref points at the queue itself, so nothing is removed or
@@ -222,6 +224,6 @@ object QueueActions {
             LiveNotify.prayerEvent(roomId, "end")
             PrayerSilence.onPrayerEnd(ctx, roomId)
             onDone()
-        }
+        }.addOnFailureListener { e -> Toast.makeText(ctx, "Couldn't end the prayer: ${e.message}", Toast.LENGTH_LONG).show(); onDone() }
     }
 }
