@@ -82,4 +82,15 @@ class BroadcastWorkersTest {
         runBlocking { OfflineBroadcastDiscoveryWorker(app, params()).doWork() }
         assertEquals(1, posted().size)
     }
+
+    @Test fun checkWorkerLeavesAMutedRoomFarAwayAlone() {
+        liveRoomNearby()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location("gps").apply { latitude = -6.3; longitude = 106.8; time = System.currentTimeMillis(); accuracy = 5f })
+        settings().putString("pref_muted_rooms", "r1").apply()
+        runBlocking { BroadcastCheckWorker(app, params()).doWork() }
+        run(500)
+        assertEquals(0, posted().size)
+    }
 }
