@@ -129,13 +129,15 @@ class MicMonitor(
         handler = null
         thread = null
         // Release and quit run on the audio thread after anything already queued, so the loop
-        // never reads from a released AudioRecord.
+        // never reads from a released AudioRecord. Waiting for them keeps a start() right after
+        // from racing the old thread on the shared fields.
         if (h != null) h.post {
             release()
             t?.quitSafely()
         } else {
             t?.quitSafely()
         }
+        t?.join()
         levelDb = -90.0
         peakDb = -90.0
         postStatus("Not listening")
@@ -183,9 +185,9 @@ class MicMonitor(
         val order = ArrayList<AudioDeviceInfo?>()
         picked?.let { order.add(it) }
         val autoed = chosen == "auto"
-        // A microphone that was picked and is not a fallback is the only candidate, so a silent
-        // chosen input is not swapped for another here.
-        if (autoed || picked == null || usingFallback) {
+        // A microphone that was picked and is not a fallback is the only candidate until it is
+        // skipped as dead; then the others follow it, so a silent chosen input can be swapped.
+        if (autoed || picked == null || usingFallback || RoomMic.key(picked) in skip) {
             // External inputs go ahead of built-in ones.
             order.addAll(external)
             order.addAll(internal)
@@ -346,8 +348,9 @@ class MicMonitor(
     private fun probe(device: AudioDeviceInfo) {
         val previous = current
         release()
+        var rec: AudioRecord? = null
         try {
-            val rec = AudioRecord(
+            rec = AudioRecord(
                 MediaRecorder.AudioSource.MIC, RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(AudioRecord.getMinBufferSize(RATE,
@@ -367,6 +370,7 @@ class MicMonitor(
             rec.stop(); rec.release()
             if (frameMax > DEAD_PEAK) { open(device); return }   // it is live; take it
         } catch (e: Exception) {
+            rec?.release()
             Log.d(TAG, "Probe failed: ${e.message}")
         }
         // Reached when the probe hears nothing or throws; `previous` may be null, which reopens

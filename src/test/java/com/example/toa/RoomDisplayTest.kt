@@ -1,7 +1,10 @@
 package com.example.toa
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -18,7 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class RoomDisplayTest {
@@ -62,5 +70,45 @@ class RoomDisplayTest {
         ShadowDialog.getLatestDialog().cancel(); idle()
         assertEquals("Broadcast not started", a.findViewById<TextView>(R.id.tvDisplayStatus).text.toString())
         assertTrue(a.findViewById<Button>(R.id.btnDisplayBroadcast).isEnabled)
+    }
+
+    private fun mic(vararg types: Int): List<AudioDeviceInfo> {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val devices = types.map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() }
+        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(devices)
+        return devices
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000L
+        while (!what() && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
+
+    @Test fun silentChosenMicFallsBackToAnotherInput() {
+        val usb = mic(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_DEVICE)[1]
+        RoomMic.choose(app, RoomMic.key(usb))
+        val m = MicMonitor(app).apply { start() }
+        until { m.inputLabel.startsWith("USB audio") }
+        Thread.sleep(200)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21))
+        until { m.usingFallback }
+        assertTrue(m.inputLabel, m.usingFallback && m.inputLabel.startsWith("Headset"))
+        m.stop()
+    }
+
+    @Test fun startRightAfterStopKeepsListening() {
+        mic()
+        val frames = AtomicInteger()
+        val gate = CountDownLatch(1)
+        val m = MicMonitor(app).apply { onFrame = { if (frames.getAndIncrement() == 0) gate.await() } }
+        m.start()
+        until { frames.get() > 0 }
+        Thread { Thread.sleep(300); gate.countDown() }.start()
+        m.stop(); m.start()
+        Thread.sleep(700)
+        val seen = frames.get()
+        Thread.sleep(200)
+        assertTrue(frames.get() > seen)
+        m.stop()
     }
 }
