@@ -128,50 +128,57 @@ class FirebaseAudioSync(private val context: Context) {
         }
     }
     
+    /**
+     * Returns a call that removes the listener again.
+     */
     fun listenForBroadcasts(
         roomId: String, 
         onBroadcast: (Map<String, Any>) -> Unit,
         onError: (String) -> Unit
-    ) {
+    ): () -> Unit {
         val broadcastPath = "broadcasts/$roomId"
         
         // Only the newest broadcast by timestamp is delivered, and it is redelivered on every
         // change, including its own status change.
-        database.child(broadcastPath)
+        val query = database.child(broadcastPath)
             .orderByChild("timestamp")
             .limitToLast(1)
-            .addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    // Records marked completed or missing audio_data are skipped silently, so
-                    // completing a broadcast produces no callback.
-                    snapshot.children.forEach { child ->
-                        val broadcastData = child.value as? Map<String, Any>
-                        if (broadcastData != null && 
-                            broadcastData["status"] == "active" &&
-                            broadcastData.containsKey("audio_data")) {
-                            onBroadcast(broadcastData)
-                        }
+        val listener = query.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                // Records marked completed or missing audio_data are skipped silently, so
+                // completing a broadcast produces no callback.
+                snapshot.children.forEach { child ->
+                    val broadcastData = child.value as? Map<String, Any>
+                    if (broadcastData != null && 
+                        broadcastData["status"] == "active" &&
+                        broadcastData.containsKey("audio_data")) {
+                        onBroadcast(broadcastData)
                     }
                 }
-                
-                override fun onCancelled(error: DatabaseError) {
-                    Log.e(TAG, "Listen failed", error.toException())
-                    onError("Listen failed: ${error.message}")
-                }
-            })
+            }
+            
+            override fun onCancelled(error: DatabaseError) {
+                Log.e(TAG, "Listen failed", error.toException())
+                onError("Listen failed: ${error.message}")
+            }
+        })
+        return { query.removeEventListener(listener) }
     }
     
     /**
-     * No failure listener is attached, so a failed write never calls onSuccess and reports
-     * nothing.
+     * A failed write, e.g. offline or without write permission, is reported through onError.
      */
-    fun completeBroadcast(prayerRoomId: String, timestamp: Long, onSuccess: () -> Unit) {
+    fun completeBroadcast(prayerRoomId: String, timestamp: Long, onSuccess: () -> Unit, onError: (String) -> Unit = {}) {
         val broadcastPath = "broadcasts/$prayerRoomId/$timestamp"
         database.child(broadcastPath).child("status")
             .setValue("completed")
             .addOnSuccessListener { 
                 Log.d(TAG, "Broadcast marked completed")
                 onSuccess()
+            }
+            .addOnFailureListener { e ->
+                Log.e(TAG, "Failed to complete broadcast", e)
+                onError("Failed to complete broadcast: ${e.message}")
             }
     }
 }

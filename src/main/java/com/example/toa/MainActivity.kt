@@ -45,6 +45,9 @@ class MainActivity : AppCompatActivity() {
     private val roomNames = arrayOf("Main Prayer Room", "East Side Prayer Room")
 
     private var firebaseSync: FirebaseAudioSync? = null
+    // Remove the broadcast listeners of the Listen button and of the nearby room.
+    private var stopManualListen: (() -> Unit)? = null
+    private var stopRoomListen: (() -> Unit)? = null
     private var geofenceManager: GeofenceManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -259,7 +262,8 @@ class MainActivity : AppCompatActivity() {
         listenButton.text = "Stop Listening"
         
         // Listen for broadcasts in the selected room
-        firebaseSync?.listenForBroadcasts(roomId, { broadcast ->
+        stopManualListen?.invoke()
+        stopManualListen = firebaseSync?.listenForBroadcasts(roomId, { broadcast ->
             runOnUiThread {
                 if (!isListening) return@runOnUiThread
                 val timestamp = (broadcast["timestamp"] as? Number)?.toLong() ?: 0L
@@ -297,6 +301,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopManualListening() {
+        stopManualListen?.invoke()
+        stopManualListen = null
         updateStatus("Stopped listening")
         broadcastListTitle.visibility = View.GONE
         broadcastList.visibility = View.GONE
@@ -356,9 +362,10 @@ class MainActivity : AppCompatActivity() {
                         }
                         fileInfo.text = info
                     }
-                    // This runs on every location update, so a new listener is registered each
-                    // time a room is within range.
-                    firebaseSync?.listenForBroadcasts(
+                    // This runs on every location update, so the previous room listener is
+                    // removed before a new one is registered.
+                    stopRoomListen?.invoke()
+                    stopRoomListen = firebaseSync?.listenForBroadcasts(
                         roomId = room.id,
                         onBroadcast = { broadcast ->
                             runOnUiThread {
@@ -428,9 +435,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Releases the audio module before the activity is destroyed; Firebase listeners are not
-        // removed here.
+        // Releases the audio module and removes the Firebase listeners before the activity is
+        // destroyed.
         opusModule.release()
+        stopManualListen?.invoke()
+        stopRoomListen?.invoke()
         geofenceManager?.stopLocationUpdates()
         super.onDestroy()
     }

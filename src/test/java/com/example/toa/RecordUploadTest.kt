@@ -1,5 +1,9 @@
 package com.example.toa
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -46,5 +51,27 @@ class RecordUploadTest {
         assertEquals(24_000L, (clip["audio_size"] as Number).toLong())
         assertEquals(2L, (clip["duration"] as Number).toLong())
         assertTrue(a.text(R.id.broadcastList), a.text(R.id.broadcastList).startsWith("🎙️") && a.text(R.id.broadcastList).endsWith("23.4 KB"))
+    }
+
+    private fun broadcast(room: String) = FirebaseDatabase.getInstance().reference.child("broadcasts/$room/5")
+        .setValue(mapOf("timestamp" to 5L, "audio_data" to "AAAA", "audio_size" to 3, "status" to "active")).also { idle() }
+
+    @Test fun listeningAgainAfterStopHearsEachBroadcastOnce() {
+        val a = screen()
+        repeat(3) { a.tap(R.id.listenButton) }
+        broadcast("room_1")
+        assertEquals(1, a.text(R.id.broadcastList).lines().size)
+    }
+
+    @Test fun movingToAnotherRoomStopsHearingTheFirst() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = screen()
+        val lm = a.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        listOf(37.7749 to -122.4194, 37.7849 to -122.4094).forEachIndexed { i, (lat, lng) ->
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 10f; time = 1_000L + i })
+            idle()
+        }
+        broadcast("room_1")
+        assertEquals("Ready", a.text(R.id.statusText))
     }
 }
