@@ -127,17 +127,18 @@ class OpusAudioModule(private val context: Context) {
         onComplete: (() -> Unit)? = null
     ) {
         try {
-            // The previous player is released before a new one is built. A player that has already
-            // completed has isPlaying false and is replaced without release.
+            // The previous player is released before a new one is built, also one that has
+            // already completed and so has isPlaying false.
             if (isPlaying) {
                 mediaPlayer?.stop()
-                mediaPlayer?.release()
                 isPlaying = false
             }
+            mediaPlayer?.release()
 
             // prepare is synchronous, so this call blocks the caller until the file is ready to
-            // play.
-            mediaPlayer = MediaPlayer().apply {
+            // play. The player is stored first, so the catch can release it when the file fails.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer!!.apply {
                 setDataSource(filePath)
                 prepare()
                 start()
@@ -153,6 +154,9 @@ class OpusAudioModule(private val context: Context) {
 
             onSuccess()
         } catch (e: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
+            isPlaying = false
             onError("Failed to play audio: ${e.message}")
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RecordUploadTest {
@@ -73,5 +77,22 @@ class RecordUploadTest {
         }
         broadcast("room_1")
         assertEquals("Ready", a.text(R.id.statusText))
+    }
+
+    @Test fun replacedAndFailedPlayersAreReleased() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
+        val a = screen()
+        a.tap(R.id.recordButton)
+        val path = File(File(a.getExternalFilesDir(null), "toa_recordings"), a.text(R.id.statusText).removePrefix("Recording: ")).absolutePath
+        a.tap(R.id.stopButton)
+        a.tap(R.id.playButton)                      // no such media: setDataSource throws
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(100, 0))
+        a.tap(R.id.playButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Playback complete", a.text(R.id.statusText))
+        a.tap(R.id.playButton)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.drop(1).map { shadowOf(it).state })
     }
 }
