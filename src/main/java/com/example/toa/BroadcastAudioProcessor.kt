@@ -53,7 +53,8 @@ class BroadcastAudioProcessor {
     private fun setupEqualizer(sessionId: Int) {
         // Priority 0; session 0 addresses the global output mix, which is what the default
         // argument of attach() selects.
-        val eq = Equalizer(0, sessionId)
+        // Stored at once, so release() frees it even when a setter below throws.
+        val eq = Equalizer(0, sessionId).also { equalizer = it }
         val bandCount = eq.numberOfBands
 
         // Find the band whose center frequency is closest to 300 Hz (speech fundamental)
@@ -82,7 +83,6 @@ class BroadcastAudioProcessor {
         Log.d(TAG, "EQ: band $bestBand (${centerHz} Hz) boosted by $boostMb mB")
 
         eq.enabled = true
-        equalizer = eq
     }
 
     /**
@@ -90,7 +90,8 @@ class BroadcastAudioProcessor {
      * without overwhelming speech.
      */
     private fun setupReverb(sessionId: Int) {
-        val rev = EnvironmentalReverb(0, sessionId)
+        // Stored at once, so release() frees it even when a setter below throws.
+        val rev = EnvironmentalReverb(0, sessionId).also { reverb = it }
         // Levels are in millibels, delays and decay time in milliseconds, and decayHFRatio and
         // diffusion/density in per-mille.
         rev.roomLevel     = (-1500).toShort()  // -15 dB
@@ -104,7 +105,6 @@ class BroadcastAudioProcessor {
         rev.diffusion     = 850.toShort()      // dense reverb
         rev.density       = 800.toShort()
         rev.enabled       = true
-        reverb = rev
         Log.d(TAG, "Reverb attached — 2.5 s large-hall simulation")
     }
 

@@ -77,9 +77,9 @@ class CallTracker(
         runMs += frameMs
         if (runMs > longestRun) longestRun = runMs
         when {
-            // Reaching 500 ms credits the whole run so far as held; after that each frame adds its
+            // Crossing 500 ms credits the whole run so far as held; after that each frame adds its
             // own length.
-            runMs == HELD_RUN_MS -> held += HELD_RUN_MS
+            runMs >= HELD_RUN_MS && runMs - frameMs < HELD_RUN_MS -> held += runMs
             runMs > HELD_RUN_MS -> held += frameMs
         }
     }

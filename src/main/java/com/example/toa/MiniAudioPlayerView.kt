@@ -38,7 +38,7 @@ class MiniAudioPlayerView @JvmOverloads constructor(
     private fun setupView() {
         // Set card style
         setCardBackgroundColor(0xFF1E1E1E.toInt())
-        setCardElevation(resources.getDimension(android.R.dimen.app_icon_size))
+        setCardElevation(8f)
         radius = 12f
 
         // Inflate layout

@@ -40,6 +40,10 @@ class SampleRecorder(dir: File, label: String) {
     @Volatile var closed = false
         private set
 
+    /** What went wrong writing the header or closing the files in finish(), if anything. */
+    @Volatile var error: Exception? = null
+        private set
+
     val seconds: Long get() = (System.currentTimeMillis() - started) / 1000L
 
     @Synchronized
@@ -84,9 +88,12 @@ class SampleRecorder(dir: File, label: String) {
             // 2 and bits per sample 16.
             raf.write(le(16000, 4)); raf.write(le(16000L * 2, 4))
             raf.write(le(2, 2)); raf.write(le(16, 2)); s("data"); raf.write(le(bytes, 4))
-            raf.close()
-            csvOut.close()
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            error = e
+        } finally {
+            // Closed even when the header write fails, so neither file stays open.
+            try { raf.close() } catch (e: Exception) { if (error == null) error = e }
+            try { csvOut.close() } catch (e: Exception) { if (error == null) error = e }
         }
     }
 }
