@@ -143,25 +143,26 @@ class FirebaseAudioSync(private val context: Context) {
         val query = database.child(broadcastPath)
             .orderByChild("timestamp")
             .limitToLast(1)
-        val listener = query.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                // Records marked completed or missing audio_data are skipped silently, so
-                // completing a broadcast produces no callback.
-                snapshot.children.forEach { child ->
-                    val broadcastData = child.value as? Map<String, Any>
-                    if (broadcastData != null && 
-                        broadcastData["status"] == "active" &&
-                        broadcastData.containsKey("audio_data")) {
-                        onBroadcast(broadcastData)
+        val listener = query
+            .addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    // Records marked completed or missing audio_data are skipped silently, so
+                    // completing a broadcast produces no callback.
+                    snapshot.children.forEach { child ->
+                        val broadcastData = child.value as? Map<String, Any>
+                        if (broadcastData != null && 
+                            broadcastData["status"] == "active" &&
+                            broadcastData.containsKey("audio_data")) {
+                            onBroadcast(broadcastData)
+                        }
                     }
                 }
-            }
-            
-            override fun onCancelled(error: DatabaseError) {
-                Log.e(TAG, "Listen failed", error.toException())
-                onError("Listen failed: ${error.message}")
-            }
-        })
+                
+                override fun onCancelled(error: DatabaseError) {
+                    Log.e(TAG, "Listen failed", error.toException())
+                    onError("Listen failed: ${error.message}")
+                }
+            })
         return { query.removeEventListener(listener) }
     }
     

@@ -196,7 +196,7 @@ class RoomDisplayActivity : AppCompatActivity() {
         if (r != null && !r.closed) {
             r.finish()
             m.recorder = null
-            tvStatus.text = "Sample saved: ${r.wav.name}"
+            tvStatus.text = r.error?.let { "Sample not saved: ${it.message}" } ?: "Sample saved: ${r.wav.name}"
         } else {
             m.recorder = SampleRecorder(File(getExternalFilesDir(null), "samples"), roomId)
             tvStatus.text = "Recording a sample (up to 8 minutes; hold the meter again to stop)"
