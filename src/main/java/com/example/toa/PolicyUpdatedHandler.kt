@@ -8,7 +8,7 @@ class PolicyUpdatedHandler(
     override fun invoke(p1: Void?) {
         // Reloads rooms so the new policy is reflected, then confirms.
         fragment.fetchLocationAndLoadRooms()
-        Toast.makeText(fragment.requireContext(), "Policy updated to Admin only", Toast.LENGTH_SHORT)
-            .show()
+        fragment.context?.let { Toast.makeText(it, "Policy updated to Admin only", Toast.LENGTH_SHORT)
+            .show() }
     }
 }

@@ -11,10 +11,10 @@ class RadiusPolicyOpenHandler(
      */
     override fun invoke(p1: Void?) {
         fragment.fetchLocationAndLoadRooms()
-        Toast.makeText(
-            fragment.requireContext(),
+        fragment.context?.let { Toast.makeText(
+            it,
             "Policy set to Open (start radius ${radius}m)",
             Toast.LENGTH_SHORT
-        ).show()
+        ).show() }
     }
 }

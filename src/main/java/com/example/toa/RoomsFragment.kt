@@ -2423,9 +2423,9 @@ class RoomsFragment : Fragment() {
             database.child("prayerRooms/${room.id}").updateChildren(
                 mapOf("isDisabled" to false, "disabledUntil" to 0L, "disabledReason" to "")
             ).addOnSuccessListener {
-                Toast.makeText(requireContext(), "✅ Room suspension lifted", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "✅ Room suspension lifted", Toast.LENGTH_SHORT).show() }
             }.addOnFailureListener { e ->
-                Toast.makeText(requireContext(), "Failed to lift suspension: ${e.message}", Toast.LENGTH_LONG).show()
+                context?.let { Toast.makeText(it, "Failed to lift suspension: ${e.message}", Toast.LENGTH_LONG).show() }
             }
             return
         }
@@ -3133,7 +3133,7 @@ class RoomsFragment : Fragment() {
                         database.child("prayerRooms/${room.id}/queuePolicy")
                             .setValue("admin_only")
                             .addOnSuccessListener {
-                                Toast.makeText(requireContext(), "Queue is now admin-only", Toast.LENGTH_SHORT).show()
+                                context?.let { Toast.makeText(it, "Queue is now admin-only", Toast.LENGTH_SHORT).show() }
                             }
                     }
                     1 -> {
@@ -3144,7 +3144,7 @@ class RoomsFragment : Fragment() {
                         database.child("prayerRooms/${room.id}/queuePolicy")
                             .setValue("public")
                             .addOnSuccessListener {
-                                Toast.makeText(requireContext(), "Queue is now open to all", Toast.LENGTH_SHORT).show()
+                                context?.let { Toast.makeText(it, "Queue is now open to all", Toast.LENGTH_SHORT).show() }
                             }
                     }
                 }
@@ -3194,7 +3194,7 @@ class RoomsFragment : Fragment() {
                         "queueRadius" to newRadius
                     ))
                     .addOnSuccessListener {
-                        Toast.makeText(requireContext(), "Queue set to ${newRadius}m proximity", Toast.LENGTH_SHORT).show()
+                        context?.let { Toast.makeText(it, "Queue set to ${newRadius}m proximity", Toast.LENGTH_SHORT).show() }
                     }
             }
             .setNegativeButton("Cancel", null)

@@ -140,6 +140,20 @@ class RoomAdminTest {
     }
 
     @Test
+    fun writesFinishingAfterTheRoomsTabLeftDoNotCrash() {
+        open("isDisabled" to true, "disabledReason" to "Old")
+        row().findViewById<View>(R.id.btnManage).performClick()
+        idle()
+        val i = items().indexOfFirst { it.startsWith("🔓 Lift Suspension") }
+        (dialog() as AlertDialog).listView.performItemClick(null, i, i.toLong())
+        a.selectTab(R.id.nav_settings)
+        a.supportFragmentManager.executePendingTransactions()
+        assertEquals(false, read("prayerRooms/r1/isDisabled"))
+        PolicyUpdatedHandler(RoomsFragment())(null)
+        RadiusPolicyOpenHandler(RoomsFragment(), 100)(null)
+    }
+
+    @Test
     fun aSuspensionPastItsEndReadsAsLiftedAndOffersSuspend() {
         open("isDisabled" to true, "disabledUntil" to System.currentTimeMillis() - 60_000, "disabledReason" to "Old")
         assertNull(text(R.id.tvSuspensionReason))
