@@ -9,7 +9,7 @@ class BookingAddedHandler(
     /**
      * Confirms a booking was added.
      */
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(ctx, "📅 Booking added", Toast.LENGTH_SHORT).show()
     }
 }

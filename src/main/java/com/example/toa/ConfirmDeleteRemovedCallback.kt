@@ -2,7 +2,7 @@ package com.example.toa
 
 import android.widget.Toast
 
-class ConfirmDeleteRemovedCallback(private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : Function1<Void?, Unit> {
+class ConfirmDeleteRemovedCallback(private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : (Void?) -> Unit {
 
     override fun invoke(result: Void?) {
         Toast.makeText(sheet.requireContext(), "Removed", Toast.LENGTH_SHORT).show()

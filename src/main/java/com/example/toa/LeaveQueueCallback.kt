@@ -3,7 +3,7 @@ package com.example.toa
 import android.widget.Toast
 import com.google.firebase.database.DatabaseReference
 
-class LeaveQueueCallback(private val ref: DatabaseReference, private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : Function1<Void?, Unit> {
+class LeaveQueueCallback(private val ref: DatabaseReference, private val sheet: QueueBottomSheet, private val entry: PrayerQueue) : (Void?) -> Unit {
 
     override fun invoke(result: Void?) {
         // The count is decremented only after the removal succeeded, inside a transaction so

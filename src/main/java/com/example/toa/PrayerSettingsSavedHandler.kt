@@ -14,7 +14,7 @@ class PrayerSettingsSavedHandler(
     private val room: PrayerRoom,
     private val params: PrayerTimeCalculator.Params
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(ctx, "✅ Prayer time settings saved", Toast.LENGTH_SHORT).show()
         // Queue filling is offered only when the auto-queue box is ticked at save time.
         if (cbAutoQueue.isChecked) fragment.confirmFillQueue(room, params)

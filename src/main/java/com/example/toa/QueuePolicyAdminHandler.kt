@@ -8,7 +8,7 @@ import android.widget.Toast
 class QueuePolicyAdminHandler(
     private val fragment: RoomsFragment
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(fragment.requireContext(), "Queue policy set to Admin only", Toast.LENGTH_SHORT)
             .show()
     }

@@ -9,7 +9,7 @@ class QueueRadiusOpenHandler(
     private val fragment: RoomsFragment,
     private val radius: Int
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(
             fragment.requireContext(),
             "Queue policy set to Open (${radius}m radius)",

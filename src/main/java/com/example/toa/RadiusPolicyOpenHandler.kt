@@ -9,7 +9,7 @@ class RadiusPolicyOpenHandler(
     /**
      * Reloads rooms before confirming, since the start radius changes which rooms load.
      */
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         fragment.fetchLocationAndLoadRooms()
         fragment.context?.let { Toast.makeText(
             it,

@@ -11,7 +11,7 @@ class RoomGroupSetResultHandler(
     /**
      * A null id means the room was removed from its group.
      */
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(
             ctx,
             if (id == null) "Room is in no group" else "✅ Room added to the group",

@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentAddAdminWithNameCallback(
     val ctx: Context,
     val name: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     /**
      * A blank name, including whitespace only, shows the hint to set a name from the list.
      */

@@ -8,9 +8,9 @@ import android.content.Context
 internal class RoomsFragmentAskNewGroupCallback(
     val ctx: Context,
     val name: String,
-    val then: kotlin.jvm.functions.Function1<String, Unit>,
+    val then: (String) -> Unit,
     val id: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(ctx, "✅ Group \"$name\" created", android.widget.Toast.LENGTH_SHORT)
             .show()

@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentConfirmRemoveMemberCallback(
     val ctx: Context,
     val name: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(ctx, "$name removed", android.widget.Toast.LENGTH_SHORT).show()
     }

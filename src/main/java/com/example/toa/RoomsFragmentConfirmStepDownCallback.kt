@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentConfirmStepDownCallback(
     val ctx: Context,
     val fragment: RoomsFragment
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(ctx, "You are no longer an admin here", android.widget.Toast.LENGTH_LONG)
             .show()

@@ -9,7 +9,7 @@ internal class RoomsFragmentConfirmTransferCallback(
     val ctx: Context,
     val label: String,
     val fragment: RoomsFragment
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(ctx, "👑 $label is now the owner", android.widget.Toast.LENGTH_LONG)
             .show()

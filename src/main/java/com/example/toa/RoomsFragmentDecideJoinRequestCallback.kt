@@ -9,7 +9,7 @@ internal class RoomsFragmentDecideJoinRequestCallback(
     val ctx: Context,
     val approve: Boolean,
     val name: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(
             ctx,

@@ -9,7 +9,7 @@ internal class RoomsFragmentFillQueueFromPrayerTimesCallback(
     val queueRef: com.google.firebase.database.DatabaseReference,
     val uid: String,
     val roomName: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<com.google.firebase.database.DataSnapshot, Unit> {
+) : (com.google.firebase.database.DataSnapshot) -> Unit {
     override fun invoke(snap: com.google.firebase.database.DataSnapshot) {
         // Entries with no prayerName are dropped, so they never block a new entry.
         val existing = snap.children.mapNotNull { c ->
@@ -51,7 +51,7 @@ internal class RoomsFragmentFillQueueFromPrayerTimesCallback(
                     "addedAt" to System.currentTimeMillis(),
                     "status" to "pending",
                     "notes" to "Auto-filled from calculated prayer times",
-                    "iqomahDelayMinutes" to 15,
+                    "iqomahDelayMinutes" to QueueBottomSheet.DEFAULT_IQOMAH,
                     "iqomahStatus" to "waiting",
                     "iqomahStartTime" to 0L,
                     "attendeeCount" to 0

@@ -7,8 +7,8 @@ package com.example.toa
 internal class RoomsFragmentLookUpRoomCodeCallback(
     val fragment: RoomsFragment,
     val code: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<com.google.firebase.database.DataSnapshot, Unit> {
-    override fun invoke(roomSnap: com.google.firebase.database.DataSnapshot) {
-        roomSnap.getValue(String::class.java)?.let { fragment.myJoinRequests[code] = it }
+) : (com.google.firebase.database.DataSnapshot) -> Unit {
+    override fun invoke(statusSnap: com.google.firebase.database.DataSnapshot) {
+        statusSnap.getValue(String::class.java)?.let { fragment.myJoinRequests[code] = it }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentOnAdminQrScannedCallback(
     val fragment: RoomsFragment,
     val ctx: Context
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         // Returns silently once detached, so the toast is dropped.
         if (!fragment.isAdded) return

@@ -6,7 +6,7 @@ package com.example.toa
 internal class RoomsFragmentOnRequestJoinCallback(
     val fragment: RoomsFragment,
     val room: PrayerRoom
-) : kotlin.jvm.internal.Lambda<Unit>(2), kotlin.jvm.functions.Function2<Boolean, String?, Unit> {
+) : (Boolean, String?) -> Unit {
     override fun invoke(ok: Boolean, err: String?) {
         // requireContext below would throw once the fragment is detached.
         if (!fragment.isAdded) return

@@ -6,7 +6,7 @@ package com.example.toa
 internal class RoomsFragmentRefreshJoinRequestsCallback(
     val results: MutableMap<String, String>,
     val roomId: String
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<com.google.firebase.database.DataSnapshot, Unit> {
+) : (com.google.firebase.database.DataSnapshot) -> Unit {
     override fun invoke(snap: com.google.firebase.database.DataSnapshot) {
         // A missing or non-string value leaves results unchanged for that room.
         snap.getValue(String::class.java)?.let { results[roomId] = it }

@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentRemoveRoomItselfCallback(
     val ctx: Context,
     val room: PrayerRoom
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         android.widget.Toast.makeText(ctx, "🗑️ \"${room.name}\" deleted", android.widget.Toast.LENGTH_SHORT).show()
     }

@@ -8,7 +8,7 @@ import android.content.Context
 internal class RoomsFragmentShowAccessDialogCallback(
     val chosen: String,
     val ctx: Context
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     /**
      * Any non-gated value reports the room as public.
      */

@@ -7,8 +7,8 @@ import android.content.Context
  */
 internal class RoomsFragmentShowAdminActionsAdminRemovedCallback(
     val ctx: Context
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
-    override fun invoke(x: Void?) {
+) : (Void?) -> Unit {
+    override fun invoke(result: Void?) {
         android.widget.Toast.makeText(ctx, "✅ Admin removed", android.widget.Toast.LENGTH_SHORT).show()
     }
 }

@@ -7,8 +7,8 @@ import android.content.Context
  */
 internal class RoomsFragmentShowAdminActionsNameSavedCallback(
     val ctx: Context
-) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<Void?, Unit> {
-    override fun invoke(void: Void?) {
+) : (Void?) -> Unit {
+    override fun invoke(result: Void?) {
         android.widget.Toast.makeText(ctx, "✅ Name saved", android.widget.Toast.LENGTH_SHORT).show()
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs after a new entry is stored under key; announces it and schedules its notifications.
  */
-class SaveNewEntryCallback(private val ctx: Context, private val displayLabel: String, private val sheet: QueueBottomSheet, private val key: String, private val entryType: String, private val prayerName: String, private val imamName: String, private val speakerName: String, private val topic: String, private val scheduledTime: Long, private val recurrence: String, private val selectedEndDate: Ref.LongRef, private val iqomahDelay: Int, private val iqomahClock: Int, private val isPrayer: Boolean) : Function1<Void?, Unit> {
+class SaveNewEntryCallback(private val ctx: Context, private val displayLabel: String, private val sheet: QueueBottomSheet, private val key: String, private val entryType: String, private val prayerName: String, private val imamName: String, private val speakerName: String, private val topic: String, private val scheduledTime: Long, private val recurrence: String, private val selectedEndDate: Ref.LongRef, private val iqomahDelay: Int, private val iqomahClock: Int, private val isPrayer: Boolean) : (Void?) -> Unit {
 
     override fun invoke(result: Void?) {
         Toast.makeText(ctx, "✅ Added $displayLabel to queue", Toast.LENGTH_SHORT).show()

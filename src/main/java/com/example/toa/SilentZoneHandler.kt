@@ -7,7 +7,7 @@ class SilentZoneHandler(
     private val ctx: Context,
     private val metres: Int?
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         // Zero or no value means off.
         Toast.makeText(
             ctx, if(metres != null && metres != 0) "🔇 Silent zone set to $metres m" else "🔇 Silent zone off", Toast.LENGTH_SHORT

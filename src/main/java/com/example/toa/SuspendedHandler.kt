@@ -9,7 +9,7 @@ class SuspendedHandler(
     /**
      * Confirms suspension only; no reload happens here.
      */
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Toast.makeText(ctx, "🚫 Room suspended", Toast.LENGTH_SHORT).show()
     }
 }
