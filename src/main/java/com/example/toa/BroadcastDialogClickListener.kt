@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref
  * hand them all to handleDialogClick; the refs are read at click time, not at construction.
  */
 class BroadcastDialogClickListener(
-    private val input0: EditText,
-    private val input1: EditText,
-    private val input2: EditText,
-    private val input3: EditText,
-    private val input4: EditText,
-    private val input5: EditText,
-    private val input6: EditText,
+    private val etName: EditText,
+    private val etAddress: EditText,
+    private val etLat: EditText,
+    private val etLng: EditText,
+    private val etRadius: EditText,
+    private val etQRadius: EditText,
+    private val etStart: EditText,
     private val fragment: BroadcastFragment,
     private val checkBox: CheckBox,
     private val startsAt: Ref.LongRef,
@@ -29,13 +29,13 @@ class BroadcastDialogClickListener(
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         handleDialogClick(
-            input0,
-            input1,
-            input2,
-            input3,
-            input4,
-            input5,
-            input6,
+            etName,
+            etAddress,
+            etLat,
+            etLng,
+            etRadius,
+            etQRadius,
+            etStart,
             fragment,
             checkBox,
             startsAt,

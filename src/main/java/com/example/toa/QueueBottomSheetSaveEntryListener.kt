@@ -33,15 +33,15 @@ class QueueBottomSheetSaveEntryListener(
     val context: Context,
     val iqomahDelayInput: EditText,
     val sheet: QueueBottomSheet,
-    val iqomahClockInput: EditText,
+    val notesInput: EditText,
     val iqomahClock: Ref.IntRef,
-    val endDateInput: EditText,
+    val intervalInput: EditText,
     val selectedEndDate: Ref.LongRef
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Forwards every captured value plus the dialog and pressed button unchanged; argument
         // order must match onSaveEntryClick's parameter list exactly.
-        QueueBottomSheet.onSaveEntryClick(typeSpinner, entryTypeKeys, prayers, prayerSpinner, imamInput, speakerInput, topicInput, durationInput, selectedTime, selectedDate, defaultMinutes, endTime, khatibInput, khutbahTopicInput, customLabelInput, recurrenceKeys, recurrenceSpinner, isEdit, existing, context, iqomahDelayInput, sheet, iqomahClockInput, iqomahClock, endDateInput, selectedEndDate, dialog, which)
+        QueueBottomSheet.onSaveEntryClick(typeSpinner, entryTypeKeys, prayers, prayerSpinner, imamInput, speakerInput, topicInput, durationInput, selectedTime, selectedDate, defaultMinutes, endTime, khatibInput, khutbahTopicInput, customLabelInput, recurrenceKeys, recurrenceSpinner, isEdit, existing, context, iqomahDelayInput, sheet, notesInput, iqomahClock, intervalInput, selectedEndDate, dialog, which)
     }
 }
