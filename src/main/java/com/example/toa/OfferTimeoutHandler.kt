@@ -15,7 +15,7 @@ internal class OfferTimeoutHandler(
         val ageMs = System.currentTimeMillis() - ts
         // A zero timestamp counts as missing, so a node that was never written reads as offline.
         // Example: ts 50s old passes, 61s old fails.
-        val freshEnough = ts != 0L && ageMs <= 60_000L
+        val freshEnough = ts != 0L && ageMs <= LiveBroadcastManager.STALE_BROADCASTER_MS
         val reason = if (freshEnough) {
             "❌ Broadcaster not responding after ${manager.offerMaxRetries + 1} attempts"
         } else {

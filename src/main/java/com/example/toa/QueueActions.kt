@@ -119,7 +119,7 @@ object QueueActions {
 
         // A waiting call counts as live only if it was scheduled less than an hour ago (3,600,000
         // ms); older waiting calls are ignored and a fresh one is pushed.
-        existing.firstOrNull { it.isWaiting && (now - it.scheduledTime) < 60 * 60 * 1000L }?.let { live ->
+        existing.firstOrNull { it.isWaiting && (now - it.scheduledTime) < QueueCards.WAITING_KEEP_MS }?.let { live ->
             join(ctx, roomId, live.id, 0) { ok ->
                 if (ok) Toast.makeText(ctx, "🙋 Added to the call — you're here too", Toast.LENGTH_SHORT).show()
                 onDone()

@@ -72,7 +72,7 @@ object QueueCleanup {
                 // Repeating items already marked done are skipped, so they are not rewritten on
                 // every sweep.
                 if (oneTime || item.status != "done") due[item.id] = oneTime
-            } else if (item.isWaiting && now - item.scheduledTime > 60 * 60_000L) {
+            } else if (item.isWaiting && now - item.scheduledTime > QueueCards.WAITING_KEEP_MS) {
                 due[item.id] = true         // still waiting an hour after its scheduled time
             } else if (oneTime && keepHours > 0 && item.scheduledTime > 0 &&
                 now > maxOf(item.scheduledTime, item.endTime, deleteAt) + keepHours * 60L * 60_000L) {
