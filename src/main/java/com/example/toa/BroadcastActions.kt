@@ -99,7 +99,7 @@ object BroadcastActions {
                 else " · iqomah ${hhmm.format(Date(q.iqomahAt()))}"
             body.renderLine(activity, pad, whenLine, 18f, bold = true)
             body.renderLine(activity, pad,
-                coming.ifEmpty { emptyList<AttendeeEntry>() }.let { if (it.isEmpty()) "No one has said they're coming yet." else QueueCards.comingSummary(it).orEmpty() })
+                coming.let { if (it.isEmpty()) "No one has said they're coming yet." else QueueCards.comingSummary(it).orEmpty() })
         }
         body.renderLine(activity, pad, if (distM == Float.MAX_VALUE) "📍 Your distance isn't known yet"
             else "📍 ${if (distM >= 1000) "%.1f km".format(distM / 1000) else "${distM.toInt()} m"} away · 🚶 $walkMin min walk")

@@ -18,11 +18,11 @@ class CurrentLocationHandler(
      * currentLocation stays in place.
      */
     override fun invoke(location: android.location.Location?) {
-        if (location != null && com.example.toa.RoomsFragment.isLocationValid(location)) {
+        if (location != null && RoomsFragment.isLocationValid(location)) {
             // The activity field is set before the shared last-known value so that both end up
             // holding the same fix.
             activity.currentLocation = location
-            com.example.toa.RoomsFragment.setLastKnownLocation(location)
+            RoomsFragment.setLastKnownLocation(location)
             android.util.Log.d(
                 "MainTabActivity",
                 "CurrentLocation obtained: ${location.latitude}, ${location.longitude}"

@@ -32,7 +32,7 @@ internal class ManageAdminsCallback(
         if (myUid == room.admin && me != null
             && nameSnap[myUid].isNullOrBlank()
         ) {
-            val myName = com.example.toa.QrCodes.shortName(ctx, me)
+            val myName = QrCodes.shortName(ctx, me)
             if (myName.isNotBlank()) {
                 // Writes only under this user's own uid, and only when the stored tag is missing
                 // or blank, so an existing name is never overwritten.
@@ -46,11 +46,10 @@ internal class ManageAdminsCallback(
             // user, then a shortened uid.
             nameSnap[uid]?.takeIf { it.isNotBlank() }?.let { return it }
             if (uid == myUid && me != null) {
-                com.example.toa.QrCodes.shortName(ctx, me).takeIf { it.isNotBlank() }
+                QrCodes.shortName(ctx, me).takeIf { it.isNotBlank() }
                     ?.let { return it }
             }
-            val short = RoomsFragment.shortUid(uid)
-            return short
+            return RoomsFragment.shortUid(uid)
         }
         // you(m): tags the current user's own row so they can spot
         // themselves in the list
@@ -81,7 +80,6 @@ internal class ManageAdminsCallback(
             addClipLabel,
             copyUidLabel,
         )
-        val fixedHead = fixed
         // Every co-admin (everyone but the owner) gets a Remove option.
         // nameOf(uid) here is the SAME function used for the
         // dialog's row labels, so the option label always matches
@@ -269,7 +267,7 @@ internal class ManageAdminsCallback(
                             // Skips the four fixed actions as well, so 0 is the first co-admin;
                             // this matches the order in which Remove labels were appended.
                             val seg =
-                                which - commonEnd - fixedHead.size
+                                which - commonEnd - fixed.size
                             if (seg !in removable.indices) {
                                 return@setItems
                             }

@@ -27,7 +27,7 @@ class OfferCreateObserver(
                     override fun onSetSuccess() {
                         // Force codec bitrate after setting local description
                         // Audio bitrate based on user preference (set in Settings -> Audio Quality)
-                        val audioQuality = com.example.toa.SettingsFragment.getAudioQuality(manager.context)
+                        val audioQuality = SettingsFragment.getAudioQuality(manager.context)
                         // Any value other than "low" or "high", including an unknown one, falls
                         // back to 64000 bps.
                         val bitrateBps = when (audioQuality) {
