@@ -435,7 +435,7 @@ class BroadcastFragment : Fragment() {
                     // RoomsFragment's last known location to the room against broadcastRadius.
                     // With no known location the result is false. Example: 320 m away with radius
                     // 500 gives true.
-                    val policyAllows = (policy == "proximity" || policy == "public") && com.example.toa.RoomsFragment.lastKnownLocation?.let { loc ->
+                    val policyAllows = (policy == "proximity" || policy == "public") && RoomsFragment.lastKnownLocation?.let { loc ->
                         FloatArray(1).also {
                             Location.distanceBetween(loc.latitude, loc.longitude, lat, lng, it)
                         }[0] <= radius
@@ -665,7 +665,7 @@ class BroadcastFragment : Fragment() {
     /** Clear stale broadcast state for a room (after user confirmation). */
     fun clearRoomBroadcastState(roomId: String) {
         // Delegates the database reset to RoomActions, then reports it in the status line.
-        com.example.toa.RoomActions.clearBroadcastState(roomId)
+        RoomActions.clearBroadcastState(roomId)
         tvBroadcastStatus.text = "✅ Cleared stale broadcast state, starting now..."
     }
 
@@ -686,9 +686,9 @@ class BroadcastFragment : Fragment() {
         // A start that failed at once (no microphone, not signed in) leaves the manager idle with
         // its message shown.
         if (!liveManager.isCurrentlyBroadcasting) { activeBroadcastRoomId = ""; return }
-        com.example.toa.BroadcastPrayer.onStart(requireContext(), roomId, roomName)
+        BroadcastPrayer.onStart(requireContext(), roomId, roomName)
         // Subscribe to this room's topic while broadcasting in it.
-        com.example.toa.TopicSubscriptionManager.subscribe(requireContext(), roomId)
+        TopicSubscriptionManager.subscribe(requireContext(), roomId)
         // Set before startTimer so the first tick shows 00:00 rather than time since the epoch.
         broadcastStartTime = System.currentTimeMillis()
         chunksSent = 0
@@ -823,7 +823,7 @@ class BroadcastFragment : Fragment() {
 
     /**
      * Each tick reformats the elapsed time and reposts itself one second later until stopTimer
-     * removes it. For example, 125000 ms elapsed gives h = 2 and s = 5, shown as "02:05". Whole
+     * removes it. For example, 125000 ms elapsed gives m = 2 and s = 5, shown as "02:05". Whole
      * minutes are not wrapped into hours.
      */
     private fun startTimer() {
@@ -832,9 +832,9 @@ class BroadcastFragment : Fragment() {
         timerRunnable = object : Runnable {
             override fun run() {
                 val elapsed = System.currentTimeMillis() - broadcastStartTime
-                val h = TimeUnit.MILLISECONDS.toMinutes(elapsed)
+                val m = TimeUnit.MILLISECONDS.toMinutes(elapsed)
                 val s = (TimeUnit.MILLISECONDS.toSeconds(elapsed) % 60)
-                tvBroadcastTimer.text = String.format("%02d:%02d", h, s)
+                tvBroadcastTimer.text = String.format("%02d:%02d", m, s)
                 handler.postDelayed(this, 1000)
             }
         }

@@ -971,49 +971,49 @@ class LiveBroadcastManager(internal val context: Context) {
 
         // Clear Firebase state completely for new broadcasts.
         if (wasRoom.isNotEmpty()) {
-            val _l = AppLogger.get()
-            _l.d("LiveBroadcastManager", "📵 Clearing Firebase broadcast state for room $wasRoom...")
+            val logger = AppLogger.get()
+            logger.d("LiveBroadcastManager", "📵 Clearing Firebase broadcast state for room $wasRoom...")
             database.child("prayerRooms/$wasRoom/webrtc/isActive")
                 .setValue(false)
-                .addOnSuccessListener { _l.d("LiveBroadcastManager", "✓ isActive set to false") }
+                .addOnSuccessListener { logger.d("LiveBroadcastManager", "✓ isActive set to false") }
                 .addOnFailureListener { e ->
                     Log.w("LiveBroadcastManager", "Failed to set isActive=false: ${e.message}")
-                    _l.e("LiveBroadcastManager", "❌ Could not set isActive=false: ${e.message}")
+                    logger.e("LiveBroadcastManager", "❌ Could not set isActive=false: ${e.message}")
                 }
 
             database.child("prayerRooms/$wasRoom/webrtc/listeners")
                 .removeValue()
-                .addOnSuccessListener { _l.d("LiveBroadcastManager", "✓ Listeners cleared") }
+                .addOnSuccessListener { logger.d("LiveBroadcastManager", "✓ Listeners cleared") }
                 .addOnFailureListener { e -> 
                     Log.w("LiveBroadcastManager", "Failed to clear listeners: ${e.message}")
-                    _l.e("LiveBroadcastManager", "❌ Could not clear listeners: ${e.message}")
+                    logger.e("LiveBroadcastManager", "❌ Could not clear listeners: ${e.message}")
                 }
 
             // Also clear currentBroadcast state
             database.child("prayerRooms/$wasRoom/currentBroadcast")
                 .updateChildren(mapOf("isActive" to false, "broadcastId" to ""))
-                .addOnSuccessListener { _l.d("LiveBroadcastManager", "✓ currentBroadcast updated") }
+                .addOnSuccessListener { logger.d("LiveBroadcastManager", "✓ currentBroadcast updated") }
                 .addOnFailureListener { e ->
                     Log.w("LiveBroadcastManager", "Failed to update currentBroadcast: ${e.message}")
-                    _l.e("LiveBroadcastManager", "❌ Could not update currentBroadcast: ${e.message}")
+                    logger.e("LiveBroadcastManager", "❌ Could not update currentBroadcast: ${e.message}")
                 }
             
             // webrtc/isActive is cleared again so the next broadcast does not hit a phantom conflict.
             database.child("prayerRooms/$wasRoom/webrtc/isActive")
                 .setValue(false)
-                .addOnSuccessListener { _l.d("LiveBroadcastManager", "✓ webrtc/isActive cleared") }
+                .addOnSuccessListener { logger.d("LiveBroadcastManager", "✓ webrtc/isActive cleared") }
                 .addOnFailureListener { e ->
                     Log.w("LiveBroadcastManager", "Failed to clear webrtc/isActive: ${e.message}")
-                    _l.e("LiveBroadcastManager", "❌ CRITICAL: Could not clear webrtc/isActive - next broadcast will fail with phantom conflict: ${e.message}")
+                    logger.e("LiveBroadcastManager", "❌ CRITICAL: Could not clear webrtc/isActive - next broadcast will fail with phantom conflict: ${e.message}")
                 }
 
             // Clean up the activeBroadcasts entry so listeners know the broadcast ended
             database.child("activeBroadcasts/$wasRoom")
                 .removeValue()
-                .addOnSuccessListener { _l.d("LiveBroadcastManager", "✓ activeBroadcast removed") }
+                .addOnSuccessListener { logger.d("LiveBroadcastManager", "✓ activeBroadcast removed") }
                 .addOnFailureListener { e ->
                     Log.w("LiveBroadcastManager", "Failed to remove activeBroadcast: ${e.message}")
-                    _l.e("LiveBroadcastManager", "❌ Could not remove activeBroadcast: ${e.message}")
+                    logger.e("LiveBroadcastManager", "❌ Could not remove activeBroadcast: ${e.message}")
                 }
         }
 
@@ -1235,7 +1235,7 @@ class LiveBroadcastManager(internal val context: Context) {
                             .addOnSuccessListener { heartbeatSnap ->
                                 val age = System.currentTimeMillis() - (heartbeatSnap.getValue(Long::class.java) ?: 0L)
                                 emitListenStatus(
-                                    if (age > 60_000L) "⚠️ Broadcaster stopped — ended"
+                                    if (age > STALE_BROADCASTER_MS) "⚠️ Broadcaster stopped — ended"
                                     else "❌ Broadcaster not responding after ${offerMaxRetries + 1} attempts"
                                 )
                             }
@@ -1377,8 +1377,8 @@ class LiveBroadcastManager(internal val context: Context) {
         listenerPeerConnection = newPc
         newPc.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(p0: SessionDescription?) {}
-            override fun onCreateFailure(p0: String?) { Log.e("LiveBroadcastManager", "setRemote offer: $p0") }
-            override fun onSetFailure(p0: String?)    { Log.e("LiveBroadcastManager", "setRemote offer: $p0") }
+            override fun onCreateFailure(error: String?) { Log.e("LiveBroadcastManager", "setRemote offer: $error") }
+            override fun onSetFailure(error: String?)    { Log.e("LiveBroadcastManager", "setRemote offer: $error") }
             override fun onSetSuccess() {
                 Log.d("LiveBroadcastManager", "✓ Remote offer set, creating answer...")
                 newPc.createAnswer(object : SdpObserver {
@@ -1393,8 +1393,8 @@ class LiveBroadcastManager(internal val context: Context) {
                         
                         newPc.setLocalDescription(object : SdpObserver {
                             override fun onCreateSuccess(p0: SessionDescription?) {}
-                            override fun onCreateFailure(p0: String?) { Log.e("LiveBroadcastManager", "setLocal answer: $p0") }
-                            override fun onSetFailure(p0: String?)    { Log.e("LiveBroadcastManager", "setLocal answer: $p0") }
+                            override fun onCreateFailure(error: String?) { Log.e("LiveBroadcastManager", "setLocal answer: $error") }
+                            override fun onSetFailure(error: String?)    { Log.e("LiveBroadcastManager", "setLocal answer: $error") }
                             override fun onSetSuccess()               {
                                 Log.d("LiveBroadcastManager", "✓ Local answer set, sending to Firebase...")
                                 
@@ -1427,9 +1427,9 @@ class LiveBroadcastManager(internal val context: Context) {
                             }
                         }, answer)
                     }
-                    override fun onCreateFailure(p0: String?) { Log.e("LiveBroadcastManager", "Answer creation: $p0") }
+                    override fun onCreateFailure(error: String?) { Log.e("LiveBroadcastManager", "Answer creation: $error") }
                     override fun onSetSuccess()              {}
-                    override fun onSetFailure(p0: String?)   { Log.e("LiveBroadcastManager", "Answer setLocal: $p0") }
+                    override fun onSetFailure(error: String?)   { Log.e("LiveBroadcastManager", "Answer setLocal: $error") }
                 }, MediaConstraints())
             }
         }, SessionDescription(SessionDescription.Type.OFFER, offerSdp))

@@ -54,7 +54,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val TAG = "ToaMainActivity"
         try {
             opusModule = OpusAudioModule(this)
             Log.d(TAG, "OpusAudioModule initialized")
@@ -377,9 +376,9 @@ class MainActivity : AppCompatActivity() {
                                 if (ts == lastBroadcastTimestamp) return@runOnUiThread
                                 lastBroadcastTimestamp = ts
                                 try {
-                                    val appendedToFirebase = broadcast["audio_data"] as? String
-                                    if (appendedToFirebase != null) {
-                                        autoPlayBroadcast(appendedToFirebase, room.name)
+                                    val audioData = broadcast["audio_data"] as? String
+                                    if (audioData != null) {
+                                        autoPlayBroadcast(audioData, room.name)
                                     }
                                 } catch (e: Exception) {
                                     Log.e(TAG, "Failed to auto-play broadcast", e)

@@ -5,14 +5,14 @@ package com.example.toa
  */
 internal fun centerOnLocation(
     view: android.webkit.WebView,
-    latLng: android.location.Location?,
+    location: android.location.Location?,
 ) {
     // With no fix the map keeps its current center.
-    if (latLng != null) {
+    if (location != null) {
         // Posted so the script runs on the WebView's own thread; the result callback is ignored.
         view.post {
             view.evaluateJavascript(
-                "setCenter(${latLng.latitude},${latLng.longitude});",
+                "setCenter(${location.latitude},${location.longitude});",
             ) {}
         }
     }

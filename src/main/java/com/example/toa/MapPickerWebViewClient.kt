@@ -20,8 +20,8 @@ class MapPickerWebViewClient(
         super.onPageFinished(view, url)
         val lat = etLat.text.toString().toDoubleOrNull()
         val lng = etLng.text.toString().toDoubleOrNull()
-        // Typed coordinates take priority; the device position is used only when both fields parse
-        // and fine location is granted otherwise.
+        // Typed coordinates take priority; the device position is used only when they don't both
+        // parse and fine location is granted.
         when {
             lat != null && lng != null -> recenter(view, lat, lng)
             ActivityCompat.checkSelfPermission(

@@ -70,8 +70,8 @@ object PhoneRoom {
      *  another of the user's devices is left alone. */
     private fun write(ctx: Context, user: FirebaseUser, loc: Location, done: (String?) -> Unit) {
         val uid = user.uid
-        val haimr = idFor(uid)
-        val db = Firebase.database.reference.child("prayerRooms/$haimr")
+        val roomId = idFor(uid)
+        val db = Firebase.database.reference.child("prayerRooms/$roomId")
         val device = VoiceRelay.deviceId(ctx)
         val name = nameFor(ctx, user)
         // The expiry is fixed when write starts, before the read. Reopening moves expiresAt
@@ -106,7 +106,7 @@ object PhoneRoom {
                     "queuePolicy" to "admin_only", "access" to "public", "silentRadius" to 0, "startsAt" to 0L,
                 ))
             work.addOnSuccessListener {
-                Log.d(TAG, "Phone room $haimr at ${loc.latitude},${loc.longitude}")
+                Log.d(TAG, "Phone room $roomId at ${loc.latitude},${loc.longitude}")
                 done(null)
             }.addOnFailureListener { e -> done("Couldn't set up the room: ${e.message}") }
         }.addOnFailureListener { e -> done("Couldn't reach the server: ${e.message}") }

@@ -32,7 +32,7 @@ object RoomActions {
     ) {
         val mine = PrayerRoom.fromSnapshot(thisRoom)
         // With no signed-in user this is "", which isVisibleTo then judges as it stands.
-        val myName = Firebase.auth.currentUser?.uid.orEmpty()
+        val myUid = Firebase.auth.currentUser?.uid.orEmpty()
         database.child("prayerRooms").get()
             .addOnSuccessListener { snapshot ->
                 if (!isAlive()) return@addOnSuccessListener
@@ -63,7 +63,7 @@ object RoomActions {
                 // Rooms not visible to this user are named only as "A private room", so their
                 // names never reach the dialog.
                 val nameOf: (PrayerRoom) -> String = { r ->
-                    if (!r.isVisibleTo(myName)) "A private room"
+                    if (!r.isVisibleTo(myUid)) "A private room"
                     else r.name.ifBlank { "A room" }
                 }
                 val title = if (clashes.size == 1)
@@ -73,7 +73,7 @@ object RoomActions {
                     "• ${nameOf(r)} — ${d.toInt()} m away, reaching ${r.broadcastRadius} m"
                 }
                 val waitNote = "⏸ Waiting — ${nameOf(nearest)} is broadcasting ${dist.toInt()} m away"
-                val cancelled = {
+                val showClashDialog = {
                     AlertDialog.Builder(ctx)
                         .setTitle(title)
                         .setMessage(
@@ -89,7 +89,7 @@ object RoomActions {
                 }
                 // Whatever the choice, exactly one of proceed or onWait runs, since cancel and the
                 // negative button both route to onWait.
-                cancelled()
+                showClashDialog()
             }
             .addOnFailureListener {
                 // If we can't check, never block someone from broadcasting.

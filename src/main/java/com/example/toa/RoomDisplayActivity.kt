@@ -50,11 +50,11 @@ class RoomDisplayActivity : AppCompatActivity() {
             ctx.startActivity(i)
         }
 
-        /** Ends a start that did not happen; [scope] carries the reason, or is empty. */
-        fun startBroadcastHereGiveUp(activity: RoomDisplayActivity, scope: String) {
+        /** Ends a start that did not happen; [reason] says why, or is empty. */
+        fun startBroadcastHereGiveUp(activity: RoomDisplayActivity, reason: String) {
             activity.starting = false
             activity.cueStarted = false
-            activity.tvStatus.text = scope.ifEmpty { "Broadcast not started" }
+            activity.tvStatus.text = reason.ifEmpty { "Broadcast not started" }
             activity.showBroadcastButton()
         }
     }

@@ -131,7 +131,7 @@ object RoomLog {
         // hand before the list is built.
         statuses.get().addOnCompleteListener { statusTask ->
         ref(room.id).orderByChild("at").limitToLast(40).get()
-            .addOnCompleteListener { snap ->
+            .addOnCompleteListener { diaryTask ->
                 if (!progress.isShowing) return@addOnCompleteListener
                 // If the loading dialog was closed first, the result is dropped and no list opens.
                 progress.dismiss()
@@ -139,13 +139,13 @@ object RoomLog {
                 val lines = ArrayList<String>()
                 lines.add("")
                 lines.add("ACTIVITY")
-                if (!snap.isSuccessful) {
-                    lines.add("  Couldn't read it (${snap.exception?.message})")
-                } else if (!snap.result.hasChildren()) {
+                if (!diaryTask.isSuccessful) {
+                    lines.add("  Couldn't read it (${diaryTask.exception?.message})")
+                } else if (!diaryTask.result.hasChildren()) {
                     lines.add("  Nothing recorded yet. (Recorded from Time of Adzan 0.4.6 on.)")
                 } else {
                     // The query is ordered by "at" ascending, so reversing puts the newest first.
-                    for (entry in snap.result.children.reversed()) {
+                    for (entry in diaryTask.result.children.reversed()) {
                         lines.add(describe(entry))
                     }
                 }

@@ -398,7 +398,7 @@ class RoomsFragment : Fragment() {
             field = value
             // Only non-null values reach the shared cache, so setting null clears just this field
             // and the getter then falls back to the shared value.
-            if (value != null) Companion.setLastKnownLocation(value)
+            if (value != null) setLastKnownLocation(value)
         }
     /**
      * 500 m is used until onViewCreated reads "filter_radius" from prefs, which uses the same
@@ -449,7 +449,7 @@ class RoomsFragment : Fragment() {
         recyclerRooms = view.findViewById(R.id.recyclerRooms)
         emptyState = view.findViewById(R.id.emptyState)
 
-        userFilterRadius = prefs.getFloat("filter_radius", 500f)
+        userFilterRadius = prefs.getFloat("filter_radius", NearbySettings.DEFAULT_METERS)
 
         tvRoomCount = view.findViewById(R.id.tvRoomCount)
 
@@ -591,7 +591,7 @@ class RoomsFragment : Fragment() {
         // as it was, which may still fall back to the shared cached value.
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location ->
-                if (location != null && Companion.isLocationValid(location)) currentLocation = location
+                if (location != null && isLocationValid(location)) currentLocation = location
                 listenForRooms()
             }
             .addOnFailureListener {
@@ -739,8 +739,8 @@ class RoomsFragment : Fragment() {
         rooms.clear()
         for (child in snapshot.children) {
             val room   = PrayerRoom.fromSnapshot(child)
-            val latLng = room.latitude  // non-nullable Double on PrayerRoom
-            val lonLng = room.longitude
+            val lat = room.latitude  // non-nullable Double on PrayerRoom
+            val lng = room.longitude
 
             // Keep rooms visible to the user, plus rooms they have a join request
             // for, so its pending/declined status shows.
@@ -753,7 +753,7 @@ class RoomsFragment : Fragment() {
             // set here.
             val include = if (loc != null) {
                 val results = FloatArray(1)
-                Location.distanceBetween(loc.latitude, loc.longitude, latLng, lonLng, results)
+                Location.distanceBetween(loc.latitude, loc.longitude, lat, lng, results)
                 room.distanceMeters = results[0]
                 room.isAdminUid(uid) || results[0] <= userFilterRadius
             } else true
@@ -1723,8 +1723,8 @@ class RoomsFragment : Fragment() {
 
         // The label offers lifting when isCurrentlyDisabled is true, and suspending otherwise, as
         // showSuspendDialog does.
-        val lifted = room.isCurrentlyDisabled()
-        val disableLabel = if (lifted) "🔓 Lift Suspension"
+        val disabled = room.isCurrentlyDisabled()
+        val disableLabel = if (disabled) "🔓 Lift Suspension"
                            else "🚫 Suspend Room"
         val announceLabel = if (room.activeAnnouncement() != null) "📢 Edit Announcement"
                             else "📢 Set Announcement"
@@ -2047,8 +2047,8 @@ class RoomsFragment : Fragment() {
                                 // writes count 4, pick -1 writes neither key, and another number
                                 // with 0 or a blank entry writes neither, so it is saved as a
                                 // single booking.
-                                values["repeat"] = "weekly" as Any
-                                values["repeatCount"] = count as Any
+                                values["repeat"] = "weekly"
+                                values["repeatCount"] = count
                             }
                             // push() makes a new unique key each time, so every confirm adds a
                             // separate booking.
@@ -2105,10 +2105,10 @@ class RoomsFragment : Fragment() {
                         CardUntilHourWriter(host, room, ctx))
                     // Writing null for cardUntil clears only the morning end, which this dialog
                     // then shows as not known.
-                    2 -> showCardHoursDialogWrite(host, room, ctx, "cardUntil" to null as Any?)
+                    2 -> showCardHoursDialogWrite(host, room, ctx, "cardUntil" to null)
                     // Both keys are passed as null in one call, which clears the whole card
                     // window.
-                    3 -> showCardHoursDialogWrite(host, room, ctx, "cardFrom" to null as Any?, "cardUntil" to null)
+                    3 -> showCardHoursDialogWrite(host, room, ctx, "cardFrom" to null, "cardUntil" to null)
                 }
             }
             .setNegativeButton("Close", null).show()
@@ -2626,9 +2626,8 @@ class RoomsFragment : Fragment() {
                             setBackgroundResource(R.drawable.edit_text_border)
                         }
                         val layout = FrameLayout(ctx).apply {
-                            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field spans the
-                            // dialog width inside the 48/32 margins.
-                            addView(nameEdit, FrameLayout.LayoutParams(-1, -2).apply {
+                            // The field spans the dialog width inside the 48/32 margins.
+                            addView(nameEdit, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                 setMargins(48, 32, 48, 32)
                             })
                         }
@@ -2987,14 +2986,14 @@ class RoomsFragment : Fragment() {
         }
 
         // This alias is needed because `this` inside the anonymous objects below refers to those
-        // objects, and `activity.activity` then reaches the host Activity.
-        val activity = this@RoomsFragment
+        // objects, and `fragment.activity` then reaches the host Activity.
+        val fragment = this@RoomsFragment
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Loading can finish after the fragment detaches, and then the EditTexts are not
                 // read.
-                if (!activity.isAdded) return
+                if (!fragment.isAdded) return
                 // A marker is placed only when both fields parse as numbers, so blank or
                 // non-numeric text leaves the map without one, and a missing or bad radius becomes
                 // 0.
@@ -3013,7 +3012,7 @@ class RoomsFragment : Fragment() {
         webView.addJavascriptInterface(object {
             @JavascriptInterface
             fun setCoords(lat: Double, lng: Double) {
-                activity.activity?.runOnUiThread {
+                fragment.activity?.runOnUiThread {
                     // Values are rounded to six decimals, so 12.3456789 becomes 12.345679.
                     etLat.setText("%.6f".format(Locale.US, lat))
                     etLng.setText("%.6f".format(Locale.US, lng))
@@ -3026,23 +3025,23 @@ class RoomsFragment : Fragment() {
                 // Otherwise a permission request is started, and that branch sends nothing to the
                 // page.
                 if (ActivityCompat.checkSelfPermission(
-                        activity.requireContext(),
+                        fragment.requireContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     // The cached location can be null when no fix exists, and then the page gets
                     // nothing.
-                    activity.fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                        if (location != null && activity.isAdded) {
+                    fragment.fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+                        if (location != null && fragment.isAdded) {
                             webView.evaluateJavascript(
                                 "setUserLocation(${location.latitude}, ${location.longitude})", null
                             )
                         }
                     }
                 } else {
-                    activity.requestPermissions(
+                    fragment.requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                        activity.LOCATION_PERMISSION_REQUEST
+                        fragment.LOCATION_PERMISSION_REQUEST
                     )
                 }
             }

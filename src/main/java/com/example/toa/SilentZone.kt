@@ -164,7 +164,7 @@ object SilentZone {
                 }
                 val maxMeters = VoiceRelay.relayRadiusOf(room)
                 locate(ctx) { here ->
-                    val inside = here == null || run {
+                    val inRange = here == null || run {
                         val d = FloatArray(1)
                         Location.distanceBetween(
                             here.latitude, here.longitude,
@@ -175,12 +175,12 @@ object SilentZone {
                         )
                         d[0] <= maxMeters
                     }
-                    if (!inside) {
+                    if (!inRange) {
                         Log.d(TAG, "Relay for $roomId is beyond its relay distance (${maxMeters} m) — not playing")
                     }
                     // Here shouldPlay simply mirrors whether the phone is within the relay
                     // distance.
-                    onResult(inside, false, broadcastScope)
+                    onResult(inRange, false, broadcastScope)
                 }
             }
             .addOnFailureListener { e ->
