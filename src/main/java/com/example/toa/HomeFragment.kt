@@ -517,7 +517,7 @@ class HomeFragment : Fragment() {
         val currentUserId = Firebase.auth.currentUser?.uid.orEmpty()
         val now = System.currentTimeMillis()
         // Uses 500 m when the fragment has no context.
-        val nearbyMeters = context?.let { NearbySettings.get(it) } ?: 500f
+        val nearbyMeters = context?.let { NearbySettings.get(it) } ?: NearbySettings.DEFAULT_METERS
 
         // One-shot read of the whole prayerRooms tree. The result arrives later, so isAdded is
         // checked again before any view is touched.
@@ -780,7 +780,7 @@ class HomeFragment : Fragment() {
 
                 // Read on every change, so a changed nearby setting applies from the next database
                 // update.
-                val nearbyMeters = context?.let { NearbySettings.get(it) } ?: 500f
+                val nearbyMeters = context?.let { NearbySettings.get(it) } ?: NearbySettings.DEFAULT_METERS
                 for (roomSnapshot in snapshot.children) {
                     // totalRooms counts rooms that RoomAccess.isVisible accepts, while activeRooms
                     // also requires canReceive.

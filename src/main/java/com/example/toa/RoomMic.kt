@@ -77,8 +77,8 @@ object RoomMic {
         val name = if (product.isNotBlank() && !(d.type == AudioDeviceInfo.TYPE_BUILTIN_MIC && product == Build.MODEL)) {
             " — $product"
         } else ""
-        val addr2 = if (addr.isNotBlank()) " ($addr)" else ""
-        base + name + addr2
+        val addrPart = if (addr.isNotBlank()) " ($addr)" else ""
+        base + name + addrPart
     }
 
     private fun prettyType(type: Int): String = when (type) {
